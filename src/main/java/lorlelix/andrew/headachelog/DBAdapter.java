@@ -517,8 +517,7 @@ public class DBAdapter {
         {
             while (logsWithTag.moveToNext())
             {
-                // Reads the value as an int, so a real column such as duration loses its fraction
-                // before averaging.
+                // Reads the value as a float, so a real column such as duration keeps its fraction.
                 Cursor headacheCursor = db.query(PRIMARY_LOG_TABLE_NAME,
                         new String[] {selection}, KEY_ROW_ID+"="+logsWithTag.getLong(0),
                         null, null, null, null);
@@ -527,7 +526,7 @@ public class DBAdapter {
                 {
                     headacheCursor.moveToFirst();
                     numberOfLogs++;
-                    sevSum += headacheCursor.getInt(0);
+                    sevSum += headacheCursor.getFloat(0);
                 }
 
                 if(headacheCursor != null)

@@ -111,6 +111,7 @@ public class RecordsGraphFragment extends Fragment implements View.OnClickListen
             records_filter = "";
 
         XYPlot plot = (XYPlot) rootView.findViewById(R.id.plot);
+        rootView.findViewById(R.id.fab_new_log).setOnClickListener(this);
 
         DBAdapter dba = new DBAdapter(getActivity());
         dba.open();
