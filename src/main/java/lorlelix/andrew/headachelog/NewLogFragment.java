@@ -1135,9 +1135,14 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
         boolean[] mBool = tagBool;
 
         // A missing or shorter array is replaced by a fresh all-false one sized to the current tag
-        // count.
+        // count, and kept for its type, so a cancelled dialog leaves no shorter array to save.
         if (mBool == null || mBool.length < c.getCount()) {
             mBool = new boolean[c.getCount()];
+            switch (typeKey) {
+                case 0: painTagsChecked = mBool; break;
+                case 1: locationTagsChecked = mBool; break;
+                case 2: triggerTagsChecked = mBool; break;
+            }
         }
 
         int i = 0;
