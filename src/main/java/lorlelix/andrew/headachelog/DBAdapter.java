@@ -221,16 +221,24 @@ public class DBAdapter {
     boolean verifyDatabase()
     {
         // rawQuery compiles each statement, so a missing table or column throws here. No rows are
-        // read, and only these two tables are checked.
+        // read, and only these two tables are checked. The file is read as it is: opened through
+        // DBHelper, onCreate would first add the missing tables (or onUpgrade fail on them).
         boolean success = true;
+        SQLiteDatabase db = null;
         try
         {
+            db = SQLiteDatabase.openDatabase(context.getDatabasePath(DATABASE_NAME).getPath(), null,
+                    SQLiteDatabase.OPEN_READONLY);
             db.rawQuery("SELECT " + DBAdapter.KEY_SEVERITY + " FROM " + DBAdapter.PRIMARY_LOG_TABLE_NAME, null);
             db.rawQuery("SELECT " + DBAdapter.KEY_TAG_LABEL + " FROM " + DBAdapter.PAIN_TYPE_TABLE_NAME, null);
         }
         catch(SQLException e)
         {
             success = false;
+        }
+        finally
+        {
+            if (db != null) db.close();
         }
         return success;
     }

@@ -72,7 +72,7 @@ public class ExtendedCalendarView extends RelativeLayout implements AdapterView.
 
     /**
      * Every call runs init() again, which builds a fresh grid and adapter from this calendar and
-     * filter and adds it to the layout.
+     * filter in place of the previous grid.
      */
     public void setCal(Calendar cal, String recordsFilter)
     {
@@ -101,6 +101,7 @@ public class ExtendedCalendarView extends RelativeLayout implements AdapterView.
             }
 
             LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+            if (calendar != null) removeView(calendar);
             calendar = new GridView(context);
             calendar.setLayoutParams(layoutParams);
             calendar.setVerticalSpacing(8);

@@ -177,7 +177,6 @@ public class FileHelper {
 
             //Confirm that an intact database was provided
             finalSuccess = copySuccess;
-            headacheAdapter.open();
             // When verification fails, the copy taken before the import is put back and false is
             // returned.
             if(headacheAdapter.verifyDatabase()) {
@@ -187,6 +186,7 @@ public class FileHelper {
 				headacheAdapter.close();
             } else {
                 headacheAdapter.close();
+                clearRejectedDb(context);
                 //Restore from backup
                 restoreBackupDbFromSd(context);
                 finalSuccess = false;
@@ -880,11 +880,11 @@ public class FileHelper {
 
         //Confirm that an intact database was provided
         DBAdapter headacheAdapter = new DBAdapter(context);
-        headacheAdapter.open();
         boolean verified = false;
         if(headacheAdapter.verifyDatabase()) {
             verified = true;
         } else {
+            clearRejectedDb(context);
             //Restore from backup
             restoreBackupDbFromSd(context);
         }
@@ -892,6 +892,18 @@ public class FileHelper {
         headacheAdapter.close();
 
         return verified;
+    }
+
+    /**
+     * Empties a database that failed verification, in place, so that it can be opened again for
+     * the restore (a foreign schema would make the helper's upgrade fail).
+     */
+    private static void clearRejectedDb(Context context) {
+        try {
+            new FileOutputStream(context.getDatabasePath(DBAdapter.DATABASE_NAME)).close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     private static Boolean importProvidedFile(String importFilePath, Context context) {

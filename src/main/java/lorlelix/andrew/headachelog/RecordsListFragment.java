@@ -672,11 +672,11 @@ Utility.log("AVGZ", "show average");
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
                 int firstDayOfWeek = Integer.parseInt(preferences.getString(context.getString(R.string.pref_key_first_day_of_week), "0"));
 
-                weekStart.set(Calendar.WEEK_OF_YEAR, weekStart.get(Calendar.WEEK_OF_YEAR) + index);
+                weekStart.add(Calendar.WEEK_OF_YEAR, index);
                 // Calendar.DAY_OF_WEEK counts Sunday as 1. For example, day 100 falling on a
                 // Wednesday (4) with the preference at 1 gives day 97, the Sunday before. With the
                 // default "0" the week starts one day earlier.
-                weekStart.set(Calendar.DAY_OF_YEAR, weekStart.get(Calendar.DAY_OF_YEAR) - weekStart.get(Calendar.DAY_OF_WEEK) + firstDayOfWeek);
+                weekStart.add(Calendar.DAY_OF_YEAR, -((weekStart.get(Calendar.DAY_OF_WEEK) - firstDayOfWeek + 7) % 7));
                 break;
             case KEY_RECORDS_MODE_ALL:
                 weekStart.setTimeInMillis(0);
@@ -709,10 +709,10 @@ Utility.log("AVGZ", "show average");
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
                 int firstDayOfWeek = Integer.parseInt(preferences.getString(context.getString(R.string.pref_key_first_day_of_week), "0"));
 
-                endWeek.set(Calendar.WEEK_OF_YEAR, endWeek.get(Calendar.WEEK_OF_YEAR) + index);
+                endWeek.add(Calendar.WEEK_OF_YEAR, index);
                 // This mirrors the start calculation six days on. The same Wednesday, day 100,
                 // with the preference at 1 gives 100 + (6 - 4) + 1 = 103, the Saturday.
-                endWeek.set(Calendar.DAY_OF_YEAR, endWeek.get(Calendar.DAY_OF_YEAR) + (6 - endWeek.get(Calendar.DAY_OF_WEEK)) + firstDayOfWeek);
+                endWeek.add(Calendar.DAY_OF_YEAR, 6 - (endWeek.get(Calendar.DAY_OF_WEEK) - firstDayOfWeek + 7) % 7);
                 break;
             case KEY_RECORDS_MODE_ALL:
                 endWeek.setTimeInMillis(9223372017126000L);
@@ -722,6 +722,7 @@ Utility.log("AVGZ", "show average");
                 endWeek.set(Calendar.DAY_OF_YEAR, endWeek.getActualMaximum(Calendar.DAY_OF_YEAR));
                 break;
             case KEY_RECORDS_MODE_MONTH:
+                endWeek.set(Calendar.DAY_OF_MONTH, 1);
                 endWeek.set(Calendar.MONTH, endWeek.get(Calendar.MONTH) + index);
                 endWeek.set(Calendar.DAY_OF_MONTH, endWeek.getActualMaximum(Calendar.DAY_OF_MONTH));
                 break;

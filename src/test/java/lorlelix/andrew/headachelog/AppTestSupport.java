@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import org.junit.After;
@@ -14,7 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -30,10 +33,14 @@ public abstract class AppTestSupport {
     protected MainActivity activity;
 
     @Before
-    public void resetAppState() {
+    public void resetAppState() throws ReflectiveOperationException {
         // The app keeps these in static fields, which outlive one test in the same sandbox.
         MainActivity.mIsPremium = false;
         MainActivity.showAds = false;
+        // So does FileProvider its roots, while each test gets its own external storage folder.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
