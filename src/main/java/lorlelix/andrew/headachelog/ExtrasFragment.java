@@ -16,6 +16,13 @@ public class ExtrasFragment extends Fragment implements View.OnClickListener {
     private OnFragmentInteractionListener mListener;
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Like the other screens: the menu is rebuilt on arrival, which sets the title.
+        setHasOptionsMenu(true);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_extras, container, false);
 

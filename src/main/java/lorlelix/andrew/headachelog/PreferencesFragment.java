@@ -15,6 +15,13 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
     private onFragmentUpdateListener mListener;
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Like the other screens: the menu is rebuilt on arrival, which sets the title.
+        setHasOptionsMenu(true);
+    }
+
+    @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.preferences, rootKey);
 

@@ -83,23 +83,22 @@ public class AppShellTest extends AppTestSupport {
         Class<?>[] screens = {NewLogFragment.class, RecordsTabsFragment.class, null, TagTypeListFragment.class,
                 TagTypeListFragment.class, TagTypeListFragment.class, TagTypeListFragment.class, null,
                 PreferencesFragment.class, ExtrasFragment.class};
-        for (int i = MainActivity.NAV_INDEX_SETTINGS; i >= MainActivity.NAV_INDEX_PAIN; i--) {
+        for (int i = MainActivity.NAV_INDEX_NEW; i <= MainActivity.NAV_INDEX_EXTRA; i++) {
             if (screens[i - 1] == null) continue;
             navigate(i);
             assertTrue(i + " " + shownFragment(), screens[i - 1].isInstance(shownFragment()));
-            assertEquals(MainActivity.fullNavList.get(i), title());
+            // On the records screen the period spinner stands in for the title.
+            if (i != MainActivity.NAV_INDEX_RECORDS) assertEquals(MainActivity.fullNavList.get(i), title());
         }
-        navigate(MainActivity.NAV_INDEX_EXTRA);
-        assertTrue(shownFragment() instanceof ExtrasFragment);
-        assertEquals("Extras", title());
 
         activity.onBackPressed();
         idle();
-        assertEquals("Pains", title());
-        assertEquals(MainActivity.NAV_INDEX_PAIN, activity.currentNavBarPosition);
+        assertTrue(shownFragment() instanceof PreferencesFragment);
+        assertEquals("Settings", title());
+        assertEquals(MainActivity.NAV_INDEX_SETTINGS, activity.currentNavBarPosition);
         activity.onBackPressed();
         idle();
-        assertEquals("Locations", title());
+        assertEquals("Medications", title());
     }
 
     @Test
