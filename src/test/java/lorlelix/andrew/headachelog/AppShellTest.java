@@ -40,7 +40,7 @@ public class AppShellTest extends AppTestSupport {
     public void homeShowsStatsShareAndNewLogButton() {
         start();
         Calendar threeDaysAgo = Calendar.getInstance();
-        threeDaysAgo.add(Calendar.DAY_OF_YEAR, -3);
+        threeDaysAgo.setTimeInMillis(threeDaysAgo.getTimeInMillis() - 3 * 86400000L);
         addLog(threeDaysAgo.getTimeInMillis() - 3600000, 2f, 4, new ArrayList<>(Arrays.asList(1, 2)), "a");
         addLog(threeDaysAgo.getTimeInMillis(), 3f, 7, new ArrayList<>(Arrays.asList(1)), "b");
         navigate(MainActivity.NAV_INDEX_NEW);
