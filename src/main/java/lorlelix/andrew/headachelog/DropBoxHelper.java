@@ -192,9 +192,9 @@ public class DropBoxHelper {
                 });
                 builder.show();
             } else if (remoteChange) {
-                new DownloadTask(fileName, false).execute();
+                onDropboxAction("sync", MainActivity.KEY_DROPBOX_DOWNLOAD);
             } else if (localChange || remote == null) {
-                new DropboxUpload(activity, client, DROPBOX_FOLDER, FileHelper.getInternalDbFile(activity)).execute();
+                onDropboxAction("sync", MainActivity.KEY_DROPBOX_UPLOAD);
             }
         }
     }
