@@ -229,8 +229,8 @@ public class DBAdapter {
         {
             db = SQLiteDatabase.openDatabase(context.getDatabasePath(DATABASE_NAME).getPath(), null,
                     SQLiteDatabase.OPEN_READONLY);
-            db.rawQuery("SELECT " + DBAdapter.KEY_SEVERITY + " FROM " + DBAdapter.PRIMARY_LOG_TABLE_NAME, null);
-            db.rawQuery("SELECT " + DBAdapter.KEY_TAG_LABEL + " FROM " + DBAdapter.PAIN_TYPE_TABLE_NAME, null);
+            db.rawQuery("SELECT " + DBAdapter.KEY_SEVERITY + " FROM " + DBAdapter.PRIMARY_LOG_TABLE_NAME, null).close();
+            db.rawQuery("SELECT " + DBAdapter.KEY_TAG_LABEL + " FROM " + DBAdapter.PAIN_TYPE_TABLE_NAME, null).close();
         }
         catch(SQLException e)
         {
@@ -265,22 +265,22 @@ public class DBAdapter {
             //Save other tables
             if(painList != null && !saveTagLogs(PAIN_LOG_TABLE_NAME, painList,result))
             {
-                Toast.makeText(context, "Error saving pain data", Toast.LENGTH_LONG);
+                Toast.makeText(context, "Error saving pain data", Toast.LENGTH_LONG).show();
                 success = false;
             }
             if(locationList != null && !saveTagLogs(LOCATION_LOG_TABLE_NAME, locationList,result))
             {
-                Toast.makeText(context, "Error saving locations data", Toast.LENGTH_LONG);
+                Toast.makeText(context, "Error saving locations data", Toast.LENGTH_LONG).show();
                 success = false;
             }
             if(triggerList != null && !saveTagLogs(TRIGGER_LOG_TABLE_NAME, triggerList,result))
             {
-                Toast.makeText(context, "Error saving triggers data", Toast.LENGTH_LONG);
+                Toast.makeText(context, "Error saving triggers data", Toast.LENGTH_LONG).show();
                 success = false;
             }
             if(medicationList != null && !saveTagLogsWithAmount(MEDICATION_LOG_TABLE_NAME, medicationList, result))
             {
-                Toast.makeText(context, "Error saving medication data", Toast.LENGTH_LONG);
+                Toast.makeText(context, "Error saving medication data", Toast.LENGTH_LONG).show();
                 success = false;
             }
         }
@@ -321,22 +321,22 @@ public class DBAdapter {
             //Save other tables
             if(painList != null && !saveTagLogs(PAIN_LOG_TABLE_NAME, painList,rowId))
             {
-                Toast.makeText(context, "Error saving pain data", Toast.LENGTH_LONG);
+                Toast.makeText(context, "Error saving pain data", Toast.LENGTH_LONG).show();
                 success = false;
             }
             if(locationList != null && !saveTagLogs(LOCATION_LOG_TABLE_NAME, locationList,rowId))
             {
-                Toast.makeText(context, "Error saving locations data", Toast.LENGTH_LONG);
+                Toast.makeText(context, "Error saving locations data", Toast.LENGTH_LONG).show();
                 success = false;
             }
             if(triggerList != null && !saveTagLogs(TRIGGER_LOG_TABLE_NAME, triggerList,rowId))
             {
-                Toast.makeText(context, "Error saving triggers data", Toast.LENGTH_LONG);
+                Toast.makeText(context, "Error saving triggers data", Toast.LENGTH_LONG).show();
                 success = false;
             }
             if(medicationList != null && !saveTagLogsWithAmount(MEDICATION_LOG_TABLE_NAME, medicationList,rowId))
             {
-                Toast.makeText(context, "Error saving medication data", Toast.LENGTH_LONG);
+                Toast.makeText(context, "Error saving medication data", Toast.LENGTH_LONG).show();
                 success = false;
             }
         }

@@ -139,9 +139,8 @@ public class FileHelper {
             // Only the other branch treats the URI path as a file, and importFile is used only
             // there.
             if (isContentIntent) {
-                try {
-                    InputStream inputStream = contentResolver.openInputStream(importFileUri);
-                    FileOutputStream outputStream = new FileOutputStream(internalDBFile);
+                try (InputStream inputStream = contentResolver.openInputStream(importFileUri);
+                     FileOutputStream outputStream = new FileOutputStream(internalDBFile)) {
                     byte[] buf = new byte[1024];
                     int length;
                     // read returns -1 at end of stream, which ends the loop. Each pass moves at
@@ -300,8 +299,9 @@ public class FileHelper {
 				builder.create();
 			}
 
-			// With no matching entries the dialog shows a message instead of a list.
-			if(mFileList.length>0) {
+			// With no matching entries, or a folder that could not be listed, the dialog shows a
+			// message instead of a list.
+			if(mFileList != null && mFileList.length>0) {
 				final String[] mFileList_temp = mFileList;
 				builder.setItems(mFileList, new DialogInterface.OnClickListener() {				
 					@Override
@@ -452,14 +452,13 @@ public class FileHelper {
 		// failed.
 		if (fileSetup(context, externalBackupPath)) {
 
-			try {
+			try (FileInputStream inStream = new FileInputStream(
+						internalFile);
+				 FileOutputStream outStream = new FileOutputStream(externalFile)) {
 				// Get internal and external channels
                 //Source
-				FileInputStream inStream = new FileInputStream(
-						internalFile);
 				FileChannel inChannel = inStream.getChannel();
                 //Destination
-				FileOutputStream outStream = new FileOutputStream(externalFile);
 				FileChannel outChannel = outStream.getChannel();
 				
 				// Connect the 2 channels to complete transfer
@@ -526,7 +525,7 @@ public class FileHelper {
 
 	static void exportDB(final Context context) {
 
-        // The share below is attempted even if this copy threw.
+        // A copy that throws ends the export, so no stale or partial file is shared.
         if(fileSetup(context, externalPath)) {
 
 			/* Get internal and external channels */
@@ -548,6 +547,7 @@ public class FileHelper {
                                 R.string.error)
                                 + " 333: \n" + e.toString(),
                         Toast.LENGTH_LONG).show();
+                return;
 			}
 
 			//Send external database file
@@ -648,9 +648,11 @@ public class FileHelper {
 			}
 			
 			File backup = null;
+			FileWriter fw = null;
+			Cursor headacheLogCursor = null;
 			try {
 				backup = new File(externalFileFolder, backupFileName);
-				FileWriter fw = new FileWriter(backup);
+				fw = new FileWriter(backup);
 
                 //COLUMN HEADERS
 				fw.append(context.getResources().getText(R.string.date));
@@ -679,7 +681,7 @@ public class FileHelper {
 				fw.append(context.getResources().getText(R.string.notes));
 				
 				headacheAdapter.open();
-				Cursor headacheLogCursor =
+				headacheLogCursor =
 						headacheAdapter.getMainLogsOrdered(startDateMillis, endDateMillis, graphType,
 								columnOrder);
 
@@ -785,6 +787,15 @@ public class FileHelper {
 				headacheLogCursor.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A file that could not be written whole is not shared.
+				backup = null;
+				if (headacheLogCursor != null) headacheLogCursor.close();
+				headacheAdapter.close();
+				try {
+					if (fw != null) fw.close();
+				} catch (IOException closeError) {
+					closeError.printStackTrace();
+				}
 			}
 
 			//Send external spreadsheet
@@ -926,12 +937,11 @@ public class FileHelper {
             }
 
             /* Get internal and external channels */
-            try {
-                // The source is opened before the target, so a missing source throws before the
-                // internal file is truncated.
-                FileInputStream dataS = new FileInputStream(dataDbFile);
+            // The source is opened before the target, so a missing source throws before the
+            // internal file is truncated.
+            try (FileInputStream dataS = new FileInputStream(dataDbFile);
+                 FileOutputStream outS = new FileOutputStream(internalSourceFile)) {
                 FileChannel dataC = dataS.getChannel();
-                FileOutputStream outS = new FileOutputStream(internalSourceFile);
                 FileChannel outC = outS.getChannel();
 
                 //Connect the 2 channels to complete transfer

@@ -28,7 +28,7 @@ public class FilterDialogFragment extends DialogFragment implements View.OnClick
      * to addTagTypeGroup) and each inner list holds the selected tag row ids.
      */
     ArrayList<ArrayList<Integer>> mFilterArray = new ArrayList<>();
-    private static TextView filterDetailsTextView;
+    private TextView filterDetailsTextView;
     private int viewIndex;
 
 
@@ -84,13 +84,15 @@ public class FilterDialogFragment extends DialogFragment implements View.OnClick
         this.getDialog().setTitle(getActivity().getResources().getString(R.string.filter_options));
 
         //sets up array list of array lists
-        mFilterArray.add(new ArrayList<Integer>());
-        // These lists make get(tagTypeKey) valid for keys 0 to 3 in addTagTypeGroup and the
-        // checkbox handlers when no filter was passed in.
-        mFilterArray.add(new ArrayList<Integer>());
-        mFilterArray.add(new ArrayList<Integer>());
-        mFilterArray.add(new ArrayList<Integer>());
-        mFilterArray.add(new ArrayList<Integer>());
+        if (mFilterArray.isEmpty()) {
+            mFilterArray.add(new ArrayList<Integer>());
+            // These lists make get(tagTypeKey) valid for keys 0 to 3 in addTagTypeGroup and the
+            // checkbox handlers when no filter was passed in. A passed-in filter already has them.
+            mFilterArray.add(new ArrayList<Integer>());
+            mFilterArray.add(new ArrayList<Integer>());
+            mFilterArray.add(new ArrayList<Integer>());
+            mFilterArray.add(new ArrayList<Integer>());
+        }
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         viewIndex = 0;

@@ -266,7 +266,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
         // A running timer means the button is hidden, so the fragment listens for the cancel
         // broadcast to show it again. This can run before onCreateView, which is why
-        // headacheCancelled null-checks timerFab.
+        // headacheCancelled null-checks the views.
         if(SettingsHelper.getHeadacheTimer(requireContext()) != 0)
             registerForTimerCancelEvent();
         try {
@@ -416,8 +416,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
     private void registerForTimerCancelEvent() {
 
-        // Each call replaces the field, and onDetach and headacheCancelled unregister whichever
-        // receiver it holds.
+        // Each call unregisters the receiver the field holds before replacing it, and onDetach and
+        // headacheCancelled unregister whichever receiver it holds.
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(receiver);
         receiver = new BroadcastReceiver() {
 
             @Override
@@ -440,8 +441,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         // Unregisters first, so each registration reacts to a single cancel.
         LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(receiver);
         // The button and the double-gap margin come back only if the setting allows the button,
-        // reversing what onCreateView did.
-        if(SettingsHelper.showTimerButton(requireContext())) {
+        // reversing what onCreateView did. Before onCreateView there is nothing to reverse.
+        if(SettingsHelper.showTimerButton(requireContext()) && fabContainer != null) {
 
             if (timerFab != null)
                 timerFab.setVisibility(View.VISIBLE);

@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity implements
                     if (importSuccess) {
                         NavigationDrawerFragment navigationDrawerFragment = (NavigationDrawerFragment) getFragmentManager().findFragmentById(R.id.navigation_drawer);
 
-                        navigationDrawerFragment.selectItem(3);
+                        navigationDrawerFragment.selectItem(NAV_INDEX_RECORDS);
                     }
 
 

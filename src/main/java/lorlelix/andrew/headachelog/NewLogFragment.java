@@ -286,6 +286,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
                 initializeBooleanTagArrays(2, prev_headache_id, db);
                 initializeAmountTagArrays(3, prev_headache_id, db);
             }
+            headacheLog.close();
             db.close();
             mListener.clearHeadacheId();
         }
@@ -393,6 +394,8 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
             }
             updateTagSelection(typeKey, tagAmount, null);
         }
+        tagLogData.close();
+        tags.close();
     }
     @SuppressWarnings("SameParameterValue")
     private void initializeBooleanTagArrays(int typeKey, long headacheId, DBAdapter db) {
@@ -418,6 +421,8 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
             }
             updateTagSelection(typeKey, null, tagBool);
         }
+        tagLogData.close();
+        tags.close();
     }
     private void initializeSeverityCircles(View mView) {
         final int n0 = 0, n1 = 1, n2 = 2, n3 = 3, n4 = 4, n5 = 5, n6 = 6, n7 = 7, n8 = 8,
@@ -839,10 +844,10 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 
         String type = "save log";
         if (prev_headache_id > -1) {
+            type = "update log";
             successfulUpdate = db.updateMainLog(prev_headache_id, logTime, duration, (severitySelected), convertTagSelectionToArrayList(db, "painTypes", painTagsChecked), convertTagSelectionToArrayList(db, "locationTypes", locationTagsChecked), convertTagSelectionToArrayList(db, "triggerTypes", triggerTagsChecked), convertTagSelectionToArrayList(db, "medicationTypes", medicationTagsAmount), notes, (reliefSelected));
         } else {
             successfulUpdate = db.newLog(logTime, duration, (severitySelected), convertTagSelectionToArrayList(db, "painTypes", painTagsChecked), convertTagSelectionToArrayList(db, "locationTypes", locationTagsChecked), convertTagSelectionToArrayList(db, "triggerTypes", triggerTagsChecked), convertTagSelectionToArrayList(db, "medicationTypes", medicationTagsAmount), notes, (reliefSelected));
-            type = "update log";
         }
         db.close();
 
@@ -921,6 +926,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
             }
             i++;
         }
+        c.close();
         return al;
     }
     private ArrayList<Integer> convertTagSelectionToArrayList(DBAdapter db, String table, boolean[] tagBoolean) {
@@ -935,6 +941,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
             }
             i++;
         }
+        c.close();
         return al;
     }
 
@@ -1132,7 +1139,8 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 
         // Put data in display arrays.
         String[] dialogItems = new String[c.getCount()];
-        boolean[] mBool = tagBool;
+        // A copy, so that check marks changed before Cancel leave the stored selection as it was.
+        boolean[] mBool = tagBool == null ? null : tagBool.clone();
 
         // A missing or shorter array is replaced by a fresh all-false one sized to the current tag
         // count, and kept for its type, so a cancelled dialog leaves no shorter array to save.

@@ -213,6 +213,14 @@ public class RecordsListFragment extends ListFragment implements AdapterView.OnI
         mListener = null;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The colour arrays taken in onCreate are released with the fragment.
+        severityColorArray.recycle();
+        if (reliefColorArray != null) reliefColorArray.recycle();
+    }
+
     private void setBackground(View view, GradientDrawable shape, int color) {
         // View.setBackground exists from API 16 on. Older versions get a flat color instead of the
         // rounded shape.
@@ -332,6 +340,8 @@ public class RecordsListFragment extends ListFragment implements AdapterView.OnI
             }
             tags += tagNames.get(tagLogsCursor.getInt(2)) + " (" + tagLogsCursor.getInt(3) + ")";
         }
+        allTagsCursor.close();
+        tagLogsCursor.close();
 
         // return null if no tags were added to the string
         if (tags == "") {
@@ -356,13 +366,15 @@ public class RecordsListFragment extends ListFragment implements AdapterView.OnI
 
         Cursor tagLogsCursor = db.getTagInfo(tagsTable, id);
         while (tagLogsCursor.moveToNext()) {
-            if (tags != "") {
+            if (tags != "" && tagNames.get(tagLogsCursor.getInt(2)) != null) {
                 tags += ", ";
             }
             if (tagNames.get(tagLogsCursor.getInt(2)) != null) {
                 tags += tagNames.get(tagLogsCursor.getInt(2));
             }
         }
+        allTagsCursor.close();
+        tagLogsCursor.close();
 
         // return null if no tags were added to the string
         if (tags == "") {

@@ -55,8 +55,8 @@ public class RecordsTabsFragment extends Fragment implements AdapterView.OnItemS
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
 
-    private static SectionsPagerAdapter mSectionsPagerAdapter;
-    private static ViewPager mViewPager;
+    private SectionsPagerAdapter mSectionsPagerAdapter;
+    private ViewPager mViewPager;
 
     private FirebaseAnalytics mFirebaseAnalytics;
 
@@ -155,7 +155,7 @@ public class RecordsTabsFragment extends Fragment implements AdapterView.OnItemS
      */
     void updateRecordsFragment() {
         Utility.log("FRAGZ", "updateRecordsFragment()");
-        mSectionsPagerAdapter = new SectionsPagerAdapter(getFragmentManager());
+        mSectionsPagerAdapter = new SectionsPagerAdapter(getChildFragmentManager());
 
         // fix for invisible items in Tabs titles
         Animation a = AnimationUtils.loadAnimation(requireActivity(), R.anim.fade_in);

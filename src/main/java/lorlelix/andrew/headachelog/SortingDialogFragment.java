@@ -117,7 +117,8 @@ public class SortingDialogFragment extends DialogFragment implements View.OnClic
 
     @Override
     public void onClick(View v) {
-        if (v.getId() != passedSortSetting) {
+        // The button's place in the group is its sort code, so the sort in use is not re-applied.
+        if (((RadioGroup) v.getParent()).indexOfChild(v) != passedSortSetting) {
             //interface returns the chosen sort setting
             switch (v.getId()) {
                 // These codes must match the child order of radioGroup_sorting, since the same

@@ -215,7 +215,8 @@ public class TagListProvider extends ContentProvider {
         long iNum = 0;
         Uri _uri = null;
 
-        //both tag and log URIs insert into the table named by the last path segment
+        //tag URIs insert into the table named by the last path segment, the main table and pain
+        //URIs into headacheLogs and painTypes
         if (sURIMatcher.match(uri) == TAG_TABLE_CODE) {
             String tableName = tableName(uri);
             iNum = mDB.getDB().insert(tableName, null, contentValues);
@@ -229,7 +230,9 @@ public class TagListProvider extends ContentProvider {
                 throw new SQLException("Failed to insert row into " + uri);
             }
         } else {
-            iNum = mDB.getDB().insert(tableName(uri), null, contentValues);
+            String table = sURIMatcher.match(uri) == MAIN_TABLE_CODE ? "headacheLogs"
+                    : sURIMatcher.match(uri) == URI_ID_PAIN ? "painTypes" : tableName(uri);
+            iNum = mDB.getDB().insert(table, null, contentValues);
 
             if (iNum > 0) {
                 _uri = ContentUris.withAppendedId(uri, iNum);
@@ -267,13 +270,13 @@ public class TagListProvider extends ContentProvider {
                 rowsUpdated = sqlDB.update("painTypes",
                         contentValues,
                         modSelection.toString(),
-                        null);
+                        selectionArgs);
                 break;
             case TAG_TABLE_CODE:
                 rowsUpdated = sqlDB.update(tableName(uri),
                         contentValues,
                         selection,
-                        null);
+                        selectionArgs);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI");

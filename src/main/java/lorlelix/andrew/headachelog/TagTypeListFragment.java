@@ -130,6 +130,7 @@ public class TagTypeListFragment extends ListFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        mListView = getListView();
         // long click contextual menu
         registerForContextMenu(getListView());
         // Single choice keeps at most one row checked at a time.
@@ -278,7 +279,7 @@ public class TagTypeListFragment extends ListFragment
     public void setEmptyText(CharSequence emptyText) {
         View emptyView = mListView.getEmptyView();
 
-        if (emptyText instanceof TextView) {
+        if (emptyView instanceof TextView) {
             ((TextView) emptyView).setText(emptyText);
         }
     }
@@ -344,10 +345,13 @@ public class TagTypeListFragment extends ListFragment
                             TagHelper.getTagLabel(TagHelper.getTagKeyfromDbTypeName(db_table),requireActivity()));
                     String tag_name = input.getText().toString();
 
-                    ContentValues values = new ContentValues();
-                    values.put("label", tag_name);
-                    // The inserted row has only a label; the provider assigns its _id.
-                    requireActivity().getContentResolver().insert(Uri.parse(TagListProvider.TAG_TABLE_URI + "/" + db_table), values);
+                    // As with rename, an empty name is not saved.
+                    if (!tag_name.equals("")) {
+                        ContentValues values = new ContentValues();
+                        values.put("label", tag_name);
+                        // The inserted row has only a label; the provider assigns its _id.
+                        requireActivity().getContentResolver().insert(Uri.parse(TagListProvider.TAG_TABLE_URI + "/" + db_table), values);
+                    }
 
                 }
             });

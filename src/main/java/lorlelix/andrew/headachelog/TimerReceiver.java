@@ -36,7 +36,7 @@ public class TimerReceiver extends BroadcastReceiver {
                 Intent reopen_activity = new Intent(context, MainActivity.class);
                 reopen_activity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // Starting an activity from a receiver context requires FLAG_ACTIVITY_NEW_TASK.
-                reopen_activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                reopen_activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // Passes action 5 on so MainActivity can tell it was opened to save a headache.
                 reopen_activity.putExtra("action", action);
                 context.startActivity(reopen_activity);

@@ -230,8 +230,9 @@ public class Utility {
 
     public static String formatMillisToHoursMinutesDisplay(Context context, long millis){
         String time = "";
-        // 5400000 ms is 1.5 hours, shown as 1 and 30 with the hour and minute abbreviations.
-        float duration = (float) millis / 1000 / 60 / 60;
+        // 5400000 ms is 1.5 hours, shown as 1 and 30 with the hour and minute abbreviations. The
+        // time is rounded to whole minutes first, so 1 h 59.5 min shows as 2 and 0, not 1 and 60.
+        float duration = (float) Math.round((float) millis / 1000 / 60) / 60;
 
         if (duration >= 1) {
             long hours = (long) duration;

@@ -138,6 +138,21 @@ public class ImportExportTest extends AppTestSupport {
     }
 
     @Test
+    public void importFromAFolderThatCannotBeListedSaysThereAreNoFiles() throws Exception {
+        start();
+        grantStorage();
+        // A file where the folder should be: it exists, but listing it gives nothing back.
+        folder.getParentFile().mkdirs();
+        Files.write(folder.toPath(), "x".getBytes());
+        navigate(MainActivity.NAV_INDEX_EXTRA);
+        click(R.id.button_import_database);
+
+        AlertDialog picker = (AlertDialog) latestDialog();
+        assertTrue(picker.isShowing());
+        assertEquals(activity.getString(R.string.filehelper_import_msg), shadowOf(picker).getMessage().toString());
+    }
+
+    @Test
     public void upgradeButtonRunsPurchaseFlowAndStaysUnpaid() {
         start();
         navigate(MainActivity.NAV_INDEX_EXTRA);

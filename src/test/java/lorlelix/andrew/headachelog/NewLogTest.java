@@ -212,6 +212,28 @@ public class NewLogTest extends AppTestSupport {
         assertTrue("saved " + saved, saved.isEmpty() || saved.equals(ids("painTypes", "Pressing")));
     }
 
+    @Test
+    public void cancellingATagDialogKeepsTheEarlierChoice() {
+        start();
+        navigate(MainActivity.NAV_INDEX_NEW);
+        click(R.id.editText_pain);
+        check((AlertDialog) latestDialog(), "painTypes", "Pressing");
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+
+        // Untick Pressing and tick Stabbing, then change one's mind.
+        click(R.id.editText_pain);
+        check((AlertDialog) latestDialog(), "painTypes", "Pressing", "Stabbing");
+        press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("Pressing", text(R.id.editText_pain));
+        click(R.id.editText_pain);
+        assertTrue(((AlertDialog) latestDialog()).getListView().isItemChecked(labels("painTypes").indexOf("Pressing")));
+        assertFalse(((AlertDialog) latestDialog()).getListView().isItemChecked(labels("painTypes").indexOf("Stabbing")));
+        press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+
+        click(R.id.fab_save_log);
+        assertEquals(ids("painTypes", "Pressing"), tagIds("painLogs", logIds()[0]));
+    }
+
     // ---- helpers ----
 
     private void fivePointScaleWithRelief() {

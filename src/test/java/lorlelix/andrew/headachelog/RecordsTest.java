@@ -40,6 +40,7 @@ import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -192,6 +193,20 @@ public class RecordsTest extends AppTestSupport {
         assertEquals(1, pager().getAdapter().getCount());
         assertEquals("All records", title(0));
         rows(3);
+    }
+
+    @Test
+    public void recordsPagesLiveInTheRecordsScreenAndComeBackAfterARotation() throws Exception {
+        openMonthRecords();
+        rows(2);
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        assertArrayEquals(new long[]{a, b}, rows(2));
+        navigate(MainActivity.NAV_INDEX_HOME);
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            assertFalse(f.toString(), f instanceof RecordsListFragment);
+        }
     }
 
     @Test

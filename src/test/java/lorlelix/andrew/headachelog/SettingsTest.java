@@ -69,7 +69,7 @@ public class SettingsTest extends AppTestSupport {
 
         navigate(MainActivity.NAV_INDEX_RECORDS);
         RecordsListFragment list = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : shownFragment().getChildFragmentManager().getFragments()) {
             if (f instanceof RecordsListFragment) list = (RecordsListFragment) f; // "All" mode: every page lists all logs
         }
         final ListAdapter adapter = list.getListAdapter();

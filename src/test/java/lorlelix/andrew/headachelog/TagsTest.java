@@ -1,8 +1,11 @@
 package lorlelix.andrew.headachelog;
 
 import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -135,6 +138,30 @@ public class TagsTest extends AppTestSupport {
         assertEquals(0, count("SELECT COUNT(*) FROM locationLogs WHERE type_id=2"));
         assertEquals(1, count("SELECT COUNT(*) FROM locationLogs WHERE type_id=3"));
         assertEquals(1, count("SELECT COUNT(*) FROM headacheLogs"));
+    }
+
+    @Test
+    public void providerUpdatesWithSelectionArgumentsAndInsertsIntoTheUrisTables() {
+        start();
+        ContentResolver resolver = activity.getContentResolver();
+        ContentValues label = new ContentValues();
+        label.put("label", "Nape");
+        assertEquals(1, resolver.update(Uri.parse(TagListProvider.TAG_TABLE_URI + "/locationTypes"), label,
+                "label=?", new String[]{"Temples"}));
+        assertEquals(1, count("SELECT COUNT(*) FROM locationTypes WHERE label='Nape'"));
+        assertEquals(0, count("SELECT COUNT(*) FROM locationTypes WHERE label='Temples'"));
+
+        ContentValues log = new ContentValues();
+        log.put("start_time", 1000L);
+        log.put("duration", 2f);
+        log.put("severity", 4);
+        log.put("notes", "from provider");
+        log.put("relief", 0);
+        resolver.insert(TagListProvider.MAIN_TABLE_URI, log);
+        assertEquals(1, count("SELECT COUNT(*) FROM headacheLogs WHERE notes='from provider'"));
+        label.put("label", "Dull ache");
+        resolver.insert(TagListProvider.PAIN_URI, label);
+        assertEquals(1, count("SELECT COUNT(*) FROM painTypes WHERE label='Dull ache'"));
     }
 
     @Test

@@ -13,6 +13,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -94,6 +98,8 @@ public class TimerTest extends AppTestSupport {
         Intent reopen = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), reopen.getComponent().getClassName());
         assertEquals(5, reopen.getIntExtra("action", 0));
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK,
+                reopen.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK));
         service.destroy();
         assertTrue(alarms().getScheduledAlarms().isEmpty());
 
@@ -122,6 +128,45 @@ public class TimerTest extends AppTestSupport {
         assertNull(shadowOf(app).getNextStartedActivity());
         service.destroy();
         assertTrue(alarms().getScheduledAlarms().isEmpty());
+        assertEquals(View.VISIBLE, timerButton().getVisibility());
+    }
+
+    @Test
+    public void aSecondTapBeforeTheButtonHidesLeavesNoListenerOnAClosedScreen() throws Exception {
+        start();
+        timerButton().performClick();
+        timerButton().performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Notification n = runStartedService();
+
+        // The app is closed, then the timer is cancelled from its notification.
+        controller.pause().stop().destroy();
+        controller = null;
+        send(n.actions[0].actionIntent);
+        service.destroy();
+        idle();
+        assertEquals(0, SettingsHelper.getHeadacheTimer(app));
+    }
+
+    @Test
+    public void aCancelArrivingWhileTheHomeScreenIsBuiltBringsTheButtonBack() {
+        SettingsHelper.setHeadacheTimer(app, System.currentTimeMillis() - 60000L);
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)
+                .setClassName(app, MainActivity.class.getName()));
+        controller.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(
+                new FragmentManager.FragmentLifecycleCallbacks() {
+                    @Override
+                    public void onFragmentAttached(FragmentManager fm, Fragment f, Context context) {
+                        if (f instanceof HomeFragment) { // attached, its views not made yet
+                            SettingsHelper.clearHeadacheTimer(app);
+                            LocalBroadcastManager.getInstance(app).sendBroadcastSync(
+                                    new Intent(HeadacheTimerService.CANCEL_TIMER_BROADCAST));
+                        }
+                    }
+                }, false);
+        controller.setup();
+        activity = controller.get();
+        idle();
         assertEquals(View.VISIBLE, timerButton().getVisibility());
     }
 

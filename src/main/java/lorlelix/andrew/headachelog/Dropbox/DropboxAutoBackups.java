@@ -83,14 +83,15 @@ public class DropboxAutoBackups extends AsyncTask<Void, Long, Boolean> {
             }
 
             if (backedUp != null) {
-                InputStream inputStream = new FileInputStream(mFile);
-                // OVERWRITE replaces the existing weekly or monthly file at that path instead of
-                // adding a new one.
-                FileMetadata metadata = dbxClientV2.files().uploadBuilder(backedUp)
-                        .withMode(WriteMode.OVERWRITE)
-                        .uploadAndFinish(inputStream);
+                try (InputStream inputStream = new FileInputStream(mFile)) {
+                    // OVERWRITE replaces the existing weekly or monthly file at that path instead
+                    // of adding a new one.
+                    FileMetadata metadata = dbxClientV2.files().uploadBuilder(backedUp)
+                            .withMode(WriteMode.OVERWRITE)
+                            .uploadAndFinish(inputStream);
 
-                return metadata != null;
+                    return metadata != null;
+                }
             } else {
                 return false;
             }

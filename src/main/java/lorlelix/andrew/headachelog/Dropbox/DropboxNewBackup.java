@@ -47,8 +47,7 @@ public class DropboxNewBackup extends AsyncTask<Void, Long, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        try {
-            InputStream inputStream = new FileInputStream(mFile);
+        try (InputStream inputStream = new FileInputStream(mFile)) {
 
             // Gives us a nearly guaranteed unused file name
             String fileName = Calendar.getInstance().getTimeInMillis() / 1000 + ".hdb";

@@ -34,8 +34,7 @@ public class DropboxUpload extends AsyncTask<Void, Long, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        try {
-            InputStream inputStream = new FileInputStream(mFile);
+        try (InputStream inputStream = new FileInputStream(mFile)) {
 
             // The constructor's path is used as a folder prefix with the local file name appended,
             // so "/" plus "data.db" gives "/data.db".
