@@ -833,7 +833,7 @@ public class FileHelper {
         // Version 28 is Android P. From there the path comes from the open database, and
         // write-ahead logging is turned off. That keeps committed data in the main file rather
         // than a separate -wal file, which a byte copy of this one file would miss.
-        if(Build.VERSION.SDK_INT >= /*Build.VERSION_CODES.P*/28) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			DBAdapter headacheAdapter = new DBAdapter(context);
 			SQLiteDatabase db = headacheAdapter.getDB();
             db.disableWriteAheadLogging();
@@ -855,7 +855,7 @@ public class FileHelper {
 
         // This follows the same version split as getInternalDbFile and also turns off write-ahead
         // logging.
-        if(Build.VERSION.SDK_INT >= /*Build.VERSION_CODES.P*/28) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             DBAdapter headacheAdapter = new DBAdapter(context);
             SQLiteDatabase db = headacheAdapter.getDB();
             db.disableWriteAheadLogging();

@@ -99,22 +99,22 @@ public class FilterDialogFragment extends DialogFragment implements View.OnClick
         // Tracking defaults to on when the preference was never set; each shown group goes in at
         // viewIndex, so groups keep this order above any views the layout already holds.
         if (Boolean.valueOf(sharedPreferences.getBoolean(getActivity().getString(R.string.pref_key_track_pain), true))) {
-            View vPain = addTagTypeGroup(inflater, 0);
+            View vPain = addTagTypeGroup(inflater, TagHelper.KEY_PAIN);
             mainLayout.addView(vPain, viewIndex);
             viewIndex++;
         }
         if (Boolean.valueOf(sharedPreferences.getBoolean(getActivity().getString(R.string.pref_key_track_location), true))) {
-            View vLocation = addTagTypeGroup(inflater, 1);
+            View vLocation = addTagTypeGroup(inflater, TagHelper.KEY_LOCATION);
             mainLayout.addView(vLocation, viewIndex);
             viewIndex++;
         }
         if (Boolean.valueOf(sharedPreferences.getBoolean(getActivity().getString(R.string.pref_key_track_trigger), true))) {
-            View vTrigger = addTagTypeGroup(inflater, 2);
+            View vTrigger = addTagTypeGroup(inflater, TagHelper.KEY_TRIGGER);
             mainLayout.addView(vTrigger, viewIndex);
             viewIndex++;
         }
         if (Boolean.valueOf(sharedPreferences.getBoolean(getActivity().getString(R.string.pref_key_track_medication), true))) {
-            View vMedication = addTagTypeGroup(inflater, 3);
+            View vMedication = addTagTypeGroup(inflater, TagHelper.KEY_MEDICATION);
             mainLayout.addView(vMedication, viewIndex);
             viewIndex++;
         }

@@ -211,7 +211,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         }
 
         // Sets the most common pain stat
-        String pain = db.getMostCommonTag(0);
+        String pain = db.getMostCommonTag(TagHelper.KEY_PAIN);
         if (pref.getBoolean(getActivity().getString(R.string.pref_key_home_screen_common_pain), true) && pain != null)
             ((TextView) rootView.findViewById(R.id.textView_mostCommonPain)).setText(pain);
         else {
@@ -220,7 +220,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         }
 
         // Sets the most common location stat
-        String location = db.getMostCommonTag(1);
+        String location = db.getMostCommonTag(TagHelper.KEY_LOCATION);
         if (pref.getBoolean(getActivity().getString(R.string.pref_key_home_screen_common_location), true) && location != null)
             ((TextView) rootView.findViewById(R.id.textView_mostCommonLocation)).setText(location);
         else {
@@ -229,7 +229,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         }
 
         // Sets the most common trigger stat
-        String trigger = db.getMostCommonTag(2);
+        String trigger = db.getMostCommonTag(TagHelper.KEY_TRIGGER);
         if (pref.getBoolean(getActivity().getString(R.string.pref_key_home_screen_common_trigger), true) && trigger != null)
             ((TextView) rootView.findViewById(R.id.textView_mostCommonTrigger)).setText(trigger);
         else {
@@ -238,7 +238,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         }
 
         // Sets the most common medication stat
-        String medication = db.getMostCommonTag(3);
+        String medication = db.getMostCommonTag(TagHelper.KEY_MEDICATION);
         if (pref.getBoolean(getActivity().getString(R.string.pref_key_home_screen_common_medication), true) && medication != null)
             ((TextView) rootView.findViewById(R.id.textView_mostCommonMedication)).setText(medication);
         else {
@@ -384,7 +384,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 AnalyticsHelper.logAnalytic(requireContext(), FirebaseAnalytics.getInstance(requireContext()), "navigation", "new_log_from_home");
 
                 if(mListener != null)
-                    mListener.onFragmentNavigation(1);
+                    mListener.onFragmentNavigation(MainActivity.NAV_INDEX_NEW);
                 break;
 
             case R.id.fab_start_timer:

@@ -346,10 +346,10 @@ public class MainActivity extends AppCompatActivity implements
             getIntent().setFlags(0);
 
             switch (action) {
-                case 5:
-                    headacheToUpdate = -2;
+                case HeadacheTimerService.ACTION_NEW_LOG:
+                    headacheToUpdate = HEADACHE_FROM_TIMER;
                     NavigationDrawerFragment navigationDrawerFragment = (NavigationDrawerFragment) getFragmentManager().findFragmentById(R.id.navigation_drawer);
-                    navigationDrawerFragment.selectItem(1);
+                    navigationDrawerFragment.selectItem(NAV_INDEX_NEW);
                     break;
             }
         }

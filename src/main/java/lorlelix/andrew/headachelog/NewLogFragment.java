@@ -100,7 +100,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
      * Duration unit: 0 is minutes, 1 is hours and 2 is days. Durations are converted to hours on
      * save.
      */
-    private int timePeriod = 1;
+    private int timePeriod = Utility.PERIOD_HOURS;
 
     /**
      * Fragments need a public no-argument constructor so the system can re-create them. Arguments
@@ -243,7 +243,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
             // passed date again.
             newEvent = null;
             mListener.clearPassedEventDate();
-        } else if (prev_headache_id == -2) {
+        } else if (prev_headache_id == MainActivity.HEADACHE_FROM_TIMER) {
             // Reset to -1 so this branch runs only once and the save creates a new log instead of
             // updating one.
             prev_headache_id = -1;
@@ -281,10 +281,10 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
                 this.reliefSelected = Utility.convertScaleValue(headacheLog.getInt(5), scaleSetting);
                 notesEditText.setText(headacheLog.getString(4));
                 // Populate pain, location, trigger and medications values.
-                initializeBooleanTagArrays(0, prev_headache_id, db);
-                initializeBooleanTagArrays(1, prev_headache_id, db);
-                initializeBooleanTagArrays(2, prev_headache_id, db);
-                initializeAmountTagArrays(3, prev_headache_id, db);
+                initializeBooleanTagArrays(TagHelper.KEY_PAIN, prev_headache_id, db);
+                initializeBooleanTagArrays(TagHelper.KEY_LOCATION, prev_headache_id, db);
+                initializeBooleanTagArrays(TagHelper.KEY_TRIGGER, prev_headache_id, db);
+                initializeAmountTagArrays(TagHelper.KEY_MEDICATION, prev_headache_id, db);
             }
             headacheLog.close();
             db.close();
@@ -350,13 +350,13 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
      */
     private void setTimePeriodButton(int value) {
         switch(value) {
-            case 0: timePeriodButton.setText(getResources().getString(R.string.minutes));
+            case Utility.PERIOD_MINUTES: timePeriodButton.setText(getResources().getString(R.string.minutes));
                     editTextDuration.setHint(getResources().getString(R.string.minutes_brackets));
                     break;
-            case 1: timePeriodButton.setText(getResources().getString(R.string.hours));
+            case Utility.PERIOD_HOURS: timePeriodButton.setText(getResources().getString(R.string.hours));
                     editTextDuration.setHint(getResources().getString(R.string.hours_brackets));
                     break;
-            case 2: timePeriodButton.setText(getResources().getString(R.string.days_capitalized));
+            case Utility.PERIOD_DAYS: timePeriodButton.setText(getResources().getString(R.string.days_capitalized));
                     editTextDuration.setHint(getResources().getString(R.string.days_brackets));
                     break;
             default:
@@ -502,10 +502,10 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
     public void onClick(View v) {
         clickedView = v;
         switch(v.getId()) {
-            case R.id.editText_pain: showTagSelectionDialog(0, painTagsChecked); break;
-            case R.id.editText_location: showTagSelectionDialog(1, locationTagsChecked); break;
-            case R.id.editText_triggers: showTagSelectionDialog(2, triggerTagsChecked); break;
-            case R.id.editText_medications: showTagSelectionDialog(3, medicationTagsAmount); break;
+            case R.id.editText_pain: showTagSelectionDialog(TagHelper.KEY_PAIN, painTagsChecked); break;
+            case R.id.editText_location: showTagSelectionDialog(TagHelper.KEY_LOCATION, locationTagsChecked); break;
+            case R.id.editText_triggers: showTagSelectionDialog(TagHelper.KEY_TRIGGER, triggerTagsChecked); break;
+            case R.id.editText_medications: showTagSelectionDialog(TagHelper.KEY_MEDICATION, medicationTagsAmount); break;
             case R.id.textView_startDate:
                 DatePickerFragment dialogFragment = new DatePickerFragment();
 
@@ -570,9 +570,9 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
      */
     private void timePeriodChange() {
         switch(timePeriod) {
-            case 0: timePeriod = 1; break;
-            case 1: timePeriod = 2; break;
-            case 2: timePeriod = 0; break;
+            case Utility.PERIOD_MINUTES: timePeriod = Utility.PERIOD_HOURS; break;
+            case Utility.PERIOD_HOURS: timePeriod = Utility.PERIOD_DAYS; break;
+            case Utility.PERIOD_DAYS: timePeriod = Utility.PERIOD_MINUTES; break;
         }
         setTimePeriodButton(timePeriod);
     }
@@ -858,7 +858,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
             // Sync is requested only for premium users who turned on the sync preference, and only
             // after a successful save.
             if (MainActivity.mIsPremium && sharedPrefs.getBoolean(requireActivity().getResources().getString(R.string.pref_key_dropbox_sync), false)) {
-                mListener.onDropboxInterface("EWEWEW", 8);
+                mListener.onDropboxInterface("EWEWEW", MainActivity.KEY_DROPBOX_UPLOAD);
             }
         }
         else {
@@ -892,8 +892,8 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
         switch (timePeriod) {
             // For example, 90 minutes becomes 1.5 hours and 2 days becomes 48 hours. Hours (1)
             // pass through unchanged.
-            case 0: duration /= 60f; break;
-            case 2: duration *= 24f; break;
+            case Utility.PERIOD_MINUTES: duration /= 60f; break;
+            case Utility.PERIOD_DAYS: duration *= 24f; break;
         }
         return duration;
     }
@@ -1147,9 +1147,9 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
         if (mBool == null || mBool.length < c.getCount()) {
             mBool = new boolean[c.getCount()];
             switch (typeKey) {
-                case 0: painTagsChecked = mBool; break;
-                case 1: locationTagsChecked = mBool; break;
-                case 2: triggerTagsChecked = mBool; break;
+                case TagHelper.KEY_PAIN: painTagsChecked = mBool; break;
+                case TagHelper.KEY_LOCATION: locationTagsChecked = mBool; break;
+                case TagHelper.KEY_TRIGGER: triggerTagsChecked = mBool; break;
             }
         }
 
@@ -1222,9 +1222,9 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
             switch (type) {
                 // getView() must be non-null here, so this may only run while the fragment's view
                 // exists.
-                case 0: painTagsChecked = tagBool; ((EditText) getView().findViewById(R.id.editText_pain)).setText(s); break;
-                case 1: locationTagsChecked = tagBool; ((EditText) getView().findViewById(R.id.editText_location)).setText(s); break;
-                case 2: triggerTagsChecked = tagBool; ((EditText) getView().findViewById(R.id.editText_triggers)).setText(s); break;
+                case TagHelper.KEY_PAIN: painTagsChecked = tagBool; ((EditText) getView().findViewById(R.id.editText_pain)).setText(s); break;
+                case TagHelper.KEY_LOCATION: locationTagsChecked = tagBool; ((EditText) getView().findViewById(R.id.editText_location)).setText(s); break;
+                case TagHelper.KEY_TRIGGER: triggerTagsChecked = tagBool; ((EditText) getView().findViewById(R.id.editText_triggers)).setText(s); break;
             }
         } else if (tagAmount != null) {
             String s = "";
@@ -1234,7 +1234,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
                     s += tags.getString(1) + " (" + medicationTagsAmount[nextString-1]  + ")";
                 }
             }
-            if (type == 3) {
+            if (type == TagHelper.KEY_MEDICATION) {
                 medicationTagsAmount = tagAmount;
                 ((EditText) getView().findViewById(R.id.editText_medications)).setText(s);
             }

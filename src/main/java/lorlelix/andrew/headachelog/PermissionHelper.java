@@ -37,8 +37,8 @@ class PermissionHelper {
         String title = activity.getResources().getString(R.string.permissions);
 
         // Change title if this method is used for dropbox login
-        if(requestCode == 3
-                || requestCode == 8)
+        if(requestCode == MainActivity.KEY_DROPBOX_SYNC
+                || requestCode == MainActivity.KEY_DROPBOX_UPLOAD)
             title = activity.getResources().getString(R.string.dropbox);
 
         // Check if permission has been requested before and user selected "never ask again"

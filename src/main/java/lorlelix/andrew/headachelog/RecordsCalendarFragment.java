@@ -120,7 +120,7 @@ public class RecordsCalendarFragment extends Fragment {
             records_filter = "";
 
         // The calendar always shows a month
-        calendar.setCal(RecordsListFragment.getPeriodStart(2, page_index, getActivity()), records_filter);
+        calendar.setCal(RecordsListFragment.getPeriodStart(RecordsListFragment.KEY_RECORDS_MODE_MONTH, page_index, getActivity()), records_filter);
         // The filter is prepended with no separator, so a non-empty filter must end with its own
         // conjunction. With an empty filter, start 1000 and end 2000 give "(start_time BETWEEN
         // 1000 AND 2000)", which includes both ends. The period follows records_mode, while the
@@ -191,7 +191,7 @@ public class RecordsCalendarFragment extends Fragment {
         if (id == R.id.action_add) {
 
             if(mListener != null)
-                mListener.onFragmentNavigation(1);
+                mListener.onFragmentNavigation(MainActivity.NAV_INDEX_NEW);
 
             return true;
         }

@@ -193,7 +193,7 @@ public class RecordsGraphFragment extends Fragment implements View.OnClickListen
         plot.setRangeStep(StepMode.SUBDIVIDE, rangeStep);
 
         //define x-axis
-        if (records_mode != 0) {
+        if (records_mode != RecordsListFragment.KEY_RECORDS_MODE_ALL) {
             // Fixed period bounds in seconds keep an empty or sparse period spanning the whole
             // year, month or week. The start and end must use the same mode and page as the cursor
             // query.
@@ -257,17 +257,17 @@ public class RecordsGraphFragment extends Fragment implements View.OnClickListen
 
         switch (records_mode) {
 
-            case 0:
+            case RecordsListFragment.KEY_RECORDS_MODE_ALL:
                 num_of_divisions = 6;
                 break;
-            case 1:
-                if (Build.VERSION.SDK_INT > 16)
+            case RecordsListFragment.KEY_RECORDS_MODE_YEAR:
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
                     num_of_divisions = 12;
                 break;
-            case 2:
+            case RecordsListFragment.KEY_RECORDS_MODE_MONTH:
                 num_of_divisions = 10;
                 break;
-            case 3:
+            case RecordsListFragment.KEY_RECORDS_MODE_WEEK:
                 num_of_divisions = 7;
                 break;
         }
@@ -320,19 +320,19 @@ public class RecordsGraphFragment extends Fragment implements View.OnClickListen
 
         switch (records_mode) {
 
-            case 0:
+            case RecordsListFragment.KEY_RECORDS_MODE_ALL:
                 sdf = new SimpleDateFormat("yyyy", Locale.getDefault());
                 break;
-            case 1:
-                if (Build.VERSION.SDK_INT > 16)
+            case RecordsListFragment.KEY_RECORDS_MODE_YEAR:
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
                     sdf = new SimpleDateFormat("MMMMM", Locale.getDefault());
                 else
                     sdf = new SimpleDateFormat("MMM", Locale.getDefault());
                 break;
-            case 2:
+            case RecordsListFragment.KEY_RECORDS_MODE_MONTH:
                 sdf = new SimpleDateFormat("d", Locale.getDefault());
                 break;
-            case 3:
+            case RecordsListFragment.KEY_RECORDS_MODE_WEEK:
                 sdf = new SimpleDateFormat("E", Locale.getDefault());
                 break;
         }
@@ -364,7 +364,7 @@ public class RecordsGraphFragment extends Fragment implements View.OnClickListen
         AnalyticsHelper.logAnalytic(requireContext(), mFirebaseAnalytics, "navigation", "new_log_from_graph");
         // mListener is cleared in onDetach, so a click after detaching is ignored.
         if (mListener != null)
-            mListener.onFragmentNavigation(1);
+            mListener.onFragmentNavigation(MainActivity.NAV_INDEX_NEW);
     }
 
     @Override
@@ -378,7 +378,7 @@ public class RecordsGraphFragment extends Fragment implements View.OnClickListen
         if (item.getItemId() == R.id.action_add) {
             // Add is handled and consumed even when no listener is attached.
             if (mListener != null)
-                mListener.onFragmentNavigation(1);
+                mListener.onFragmentNavigation(MainActivity.NAV_INDEX_NEW);
             return true;
         }
 

@@ -224,7 +224,7 @@ public class RecordsListFragment extends ListFragment implements AdapterView.OnI
     private void setBackground(View view, GradientDrawable shape, int color) {
         // View.setBackground exists from API 16 on. Older versions get a flat color instead of the
         // rounded shape.
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             view.setBackground(shape);
         } else {
             view.setBackgroundColor(color);
@@ -754,7 +754,7 @@ Utility.log("AVGZ", "show average");
         // Navigation target 1 is passed to the host, which handles adding a record.
         if (id == R.id.action_add) {
             if (mListener != null) {
-                mListener.onFragmentNavigation(1);
+                mListener.onFragmentNavigation(MainActivity.NAV_INDEX_NEW);
             }
 
             return true;

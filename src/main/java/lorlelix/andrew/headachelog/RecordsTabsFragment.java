@@ -417,7 +417,7 @@ public class RecordsTabsFragment extends Fragment implements AdapterView.OnItemS
                 return true;
             case R.id.action_add:
                 if (mListener != null) {
-                    mListener.onFragmentNavigation(1);
+                    mListener.onFragmentNavigation(MainActivity.NAV_INDEX_NEW);
                 }
                 return true;
             case R.id.action_graph:
@@ -450,7 +450,7 @@ public class RecordsTabsFragment extends Fragment implements AdapterView.OnItemS
                 // Moves the spinner to position 2, the time mode whose page titles are month
                 // names. This happens before updateRecordsFragment hides the spinner for the
                 // calendar.
-                spinner.setSelection(KEY_VIEW_MODE_CALENDAR, true);
+                spinner.setSelection(RecordsListFragment.KEY_RECORDS_MODE_MONTH, true);
                 sharedPref.edit().putInt(
                         requireActivity().getString(R.string.pref_key_records_view_mode),
                         recordsViewMode).apply();
@@ -526,25 +526,25 @@ public class RecordsTabsFragment extends Fragment implements AdapterView.OnItemS
                 case KEY_VIEW_MODE_LIST:
                     spinner.setVisibility(View.VISIBLE);
                     fragment = RecordsListFragment.newInstance(recordsTimeMode,
-                            2, position - MID_PAGE, mFilterString);
+                            MainActivity.NAV_INDEX_RECORDS, position - MID_PAGE, mFilterString);
                     break;
                 case KEY_VIEW_MODE_GRAPH:
                     spinner.setVisibility(View.VISIBLE);
                     fragment = RecordsGraphFragment.newInstance(recordsTimeMode,
-                            2, position - MID_PAGE, mFilterString);
+                            MainActivity.NAV_INDEX_RECORDS, position - MID_PAGE, mFilterString);
                     break;
                 case KEY_VIEW_MODE_CALENDAR:
                     spinner.setVisibility(View.GONE);
                     fragment = RecordsCalendarFragment.newInstance(
                             recordsTimeMode,
-                            2,
+                            MainActivity.NAV_INDEX_RECORDS,
                             position - MID_PAGE,
                             mFilterString);
                     break;
                 default:
                     spinner.setVisibility(View.VISIBLE);
                     fragment = RecordsListFragment.newInstance(recordsTimeMode,
-                            2, position - MID_PAGE, mFilterString);
+                            MainActivity.NAV_INDEX_RECORDS, position - MID_PAGE, mFilterString);
                     break;
             }
             return fragment;
@@ -570,7 +570,7 @@ public class RecordsTabsFragment extends Fragment implements AdapterView.OnItemS
         public int getCount() {
             // Time mode 0 has a single page. setCurrentItem(MID_PAGE) is then clamped to position
             // 0, whose offset is -MID_PAGE; the title for mode 0 does not use the offset.
-            if (recordsTimeMode == 0) {
+            if (recordsTimeMode == RecordsListFragment.KEY_RECORDS_MODE_ALL) {
                 return 1;
             }
             return NUM_OF_PAGES;
@@ -587,16 +587,16 @@ public class RecordsTabsFragment extends Fragment implements AdapterView.OnItemS
             // Mode 3 titles show the first and last day of the period, mode 2 the month and year,
             // and mode 1 the year. Any other mode shows the raw page offset.
             switch (recordsTimeMode) {
-                case 0:
+                case RecordsListFragment.KEY_RECORDS_MODE_ALL:
                     return requireActivity().getResources().getString(R.string.all_records);
-                case 3:
+                case RecordsListFragment.KEY_RECORDS_MODE_WEEK:
                     DateFormat df = new SimpleDateFormat("EEE, MMM dd", Locale.getDefault());
                     return df.format(start.getTime()) + " - " + df.format(end.getTime());
-                case 2:
+                case RecordsListFragment.KEY_RECORDS_MODE_MONTH:
                     DateFormat df2 = new SimpleDateFormat("MMM yyyy", Locale.getDefault());
                     return df2.format(start.getTime());
 
-                case 1:
+                case RecordsListFragment.KEY_RECORDS_MODE_YEAR:
                     return start.get(Calendar.YEAR) + " "
                             + requireActivity().getResources().getString(R.string.records);
                 default:

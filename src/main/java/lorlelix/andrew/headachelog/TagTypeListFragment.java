@@ -102,10 +102,9 @@ public class TagTypeListFragment extends ListFragment
 
         String[] from_columns = {"label"};
         int[] to_views = {R.id.textView_main};
-        // The adapter starts with no cursor, and the loader supplies one later. Flag 2 is
-        // FLAG_REGISTER_CONTENT_OBSERVER. The "label" column must be in the loader projection, and
-        // CursorAdapter also needs "_id".
-        listAdapter = new SimpleCursorAdapter(requireActivity().getApplicationContext(), R.layout.list_item, null, from_columns, to_views, 2);
+        // The adapter starts with no cursor, and the loader supplies one later. The "label" column
+        // must be in the loader projection, and CursorAdapter also needs "_id".
+        listAdapter = new SimpleCursorAdapter(requireActivity().getApplicationContext(), R.layout.list_item, null, from_columns, to_views, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 
         setListAdapter(listAdapter);
 

@@ -27,7 +27,7 @@ public class TimerReceiver extends BroadcastReceiver {
 
         // 5: end headache, 4: cancel headache
         switch (action) {
-            case 5:
+            case HeadacheTimerService.ACTION_NEW_LOG:
                 // Saving must come before cancelHeadache, because cancelHeadache clears the timer
                 // settings.
                 SettingsHelper.saveTimerHeadache(context);
@@ -41,7 +41,7 @@ public class TimerReceiver extends BroadcastReceiver {
                 reopen_activity.putExtra("action", action);
                 context.startActivity(reopen_activity);
                 break;
-            case 4:
+            case HeadacheTimerService.ACTION_CANCEL:
                 Utility.log("RTEST", "cancel headache");
                 cancelHeadache(context);
                 break;

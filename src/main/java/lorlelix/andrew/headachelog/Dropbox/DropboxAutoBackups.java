@@ -2,6 +2,7 @@ package lorlelix.andrew.headachelog.Dropbox;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.text.format.DateUtils;
 
 import com.dropbox.core.DbxException;
 import com.dropbox.core.v2.DbxClientV2;
@@ -57,7 +58,7 @@ public class DropboxAutoBackups extends AsyncTask<Void, Long, Boolean> {
                 calendar.setTimeInMillis(((FileMetadata) ((SearchMatch) result.getMatches().get(0)).getMetadata()).getServerModified().getTime());
                 // Whole days since that time, rounded down: 86400000 ms is one day, so 7 days 23
                 // hours gives 7.
-                Long diff = (Calendar.getInstance().getTimeInMillis() - calendar.getTimeInMillis()) / 86400000L;
+                Long diff = (Calendar.getInstance().getTimeInMillis() - calendar.getTimeInMillis()) / DateUtils.DAY_IN_MILLIS;
                 // Strictly greater, so the weekly file is replaced only after at least 8 whole
                 // days.
                 if (diff > 7) {
@@ -74,7 +75,7 @@ public class DropboxAutoBackups extends AsyncTask<Void, Long, Boolean> {
                 } else {
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(((FileMetadata) ((SearchMatch) result.getMatches().get(0)).getMetadata()).getServerModified().getTime());
-                    Long diff = (Calendar.getInstance().getTimeInMillis() - calendar.getTimeInMillis()) / 86400000L;
+                    Long diff = (Calendar.getInstance().getTimeInMillis() - calendar.getTimeInMillis()) / DateUtils.DAY_IN_MILLIS;
                     // Same rule with a 30-day limit, so 31 whole days must pass.
                     if (diff > 30) {
                         backedUp = mPath + KEY_MONTHLY_FILE_NAME;
