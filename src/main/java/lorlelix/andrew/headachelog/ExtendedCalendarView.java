@@ -262,11 +262,11 @@ public class ExtendedCalendarView extends RelativeLayout implements AdapterView.
                                         public void onClick(DialogInterface dialog,int id) {
                                             // The event id is passed as the delete selection
                                             // string, e.g. id 42 becomes "42".
-                                            String uri = "" + eventID;
+                                            String headacheID = "" + eventID;
 
                                             AnalyticsHelper.logAnalytic(ctx, FirebaseAnalytics.getInstance(ctx), "log_management", "delete_log_from_calendar");
 
-                                            int row = ctx.getContentResolver().delete(TagListProvider.MAIN_TABLE_URI, uri, null);
+                                            int row = ctx.getContentResolver().delete(TagListProvider.MAIN_TABLE_URI, headacheID, null);
                                             // The calendar is refreshed and a toast shown only
                                             // when at least one row was removed.
                                             if (row > 0) {

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 public class FilterDialogFragment extends DialogFragment implements View.OnClickListener {
 
     private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_FILTER = "param2";
     /**
      * The outer index is the tag type key (0 pain, 1 location, 2 trigger, 3 medication, as passed
      * to addTagTypeGroup) and each inner list holds the selected tag row ids.
@@ -49,8 +49,8 @@ public class FilterDialogFragment extends DialogFragment implements View.OnClick
     public static FilterDialogFragment newInstance(ArrayList<ArrayList<Integer>> filterStatus) {
         FilterDialogFragment fragment = new FilterDialogFragment();
         Bundle args = new Bundle();
-        // The filter is read back from ARG_PARAM2 in onCreateView.
-        args.putSerializable(ARG_PARAM2, filterStatus);
+        // The filter is read back from ARG_FILTER in onCreateView.
+        args.putSerializable(ARG_FILTER, filterStatus);
         fragment.setArguments(args);
         return fragment;
     }
@@ -61,8 +61,8 @@ public class FilterDialogFragment extends DialogFragment implements View.OnClick
         ViewGroup mainLayout = v.findViewById(R.id.filterDialogLayout);
 
         if (getArguments() != null) {
-            if ((ArrayList<ArrayList<Integer>>)getArguments().getSerializable(ARG_PARAM2) != null) {
-                mFilterArray = (ArrayList<ArrayList<Integer>>)getArguments().getSerializable(ARG_PARAM2);
+            if ((ArrayList<ArrayList<Integer>>)getArguments().getSerializable(ARG_FILTER) != null) {
+                mFilterArray = (ArrayList<ArrayList<Integer>>)getArguments().getSerializable(ARG_FILTER);
             }
         }
 

@@ -78,7 +78,7 @@ public class HeadacheTimerService extends Service {
     private void cancelAlarm() {
         AnalyticsHelper.logAnalytic(getApplicationContext(), mFirebaseAnalytics, "reminders", "headache timer cancelled");
         Intent intent = new Intent(CANCEL_TIMER_BROADCAST);
-        intent.putExtra(BROADCAST_MSG, "messag22222e");
+        intent.putExtra(BROADCAST_MSG, "timer cancelled");
         broadcaster.sendBroadcast(intent);
         Utility.log("RTEST", "cancel alarm");
         PendingIntent pendingIntent = PendingIntent.getService(this, ALARM_ID, new Intent(this, HeadacheTimerService.class), 0);
@@ -88,7 +88,7 @@ public class HeadacheTimerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        super.onStartCommand(intent, startId, startId);
+        super.onStartCommand(intent, flags, startId);
         Utility.log("RTEST", "startCommand");
         final Calendar now = Calendar.getInstance();
         // Elapsed time since the stored start, e.g. a start 5400000 ms ago shows 1 h 30 min.

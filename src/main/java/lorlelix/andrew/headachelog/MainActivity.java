@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity implements
             builder.setMessage(getResources().getText(R.string.dialog_import_confirm));
             builder.setPositiveButton(getResources().getText(R.string.yes), new DialogInterface.OnClickListener() {
 
-                public void onClick(DialogInterface dialogInerface, int i) {
+                public void onClick(DialogInterface dialogInterface, int i) {
 
 
                     Boolean importSuccess;
@@ -358,7 +358,7 @@ public class MainActivity extends AppCompatActivity implements
 
 
             if (dropboxHelper.isInitialized() && prefs.getBoolean(getString(R.string.pref_key_dropbox_sync), false) && MainActivity.mIsPremium && PermissionHelper.isPermissionGranted(this.getApplicationContext())) {
-                dropboxHelper.onDropboxAction("WEWEWE", KEY_DROPBOX_SYNC);
+                dropboxHelper.onDropboxAction("resume", KEY_DROPBOX_SYNC);
                 dropboxHelper.autoBackup();
             }
 

@@ -69,10 +69,10 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 
     private boolean[] painTagsChecked = null, locationTagsChecked = null, triggerTagsChecked = null;
     /**
-     * Indices follow the row order of the tag-type cursor. triggerTagsAmountChange is the working
+     * Indices follow the row order of the tag-type cursor. medicationTagsAmountChange is the working
      * copy edited while the amount dialog is open.
      */
-    private int[] medicationTagsAmount = null, triggerTagsAmountChange;
+    private int[] medicationTagsAmount = null, medicationTagsAmountChange;
     /**
      * 0 means the start time is not set yet; any other value is epoch milliseconds.
      */
@@ -110,14 +110,14 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * param1 is the log id, following the same rules as prev_headache_id. param2 is an event start
-     * in ms, where values of 1 or less mean none.
+     * headacheId follows the same rules as prev_headache_id. newEventMillis is an event start in ms,
+     * where values of 1 or less mean none.
      */
-    public static NewLogFragment newInstance(long param1, long param2) {
+    public static NewLogFragment newInstance(long headacheId, long newEventMillis) {
         NewLogFragment fragment = new NewLogFragment();
         Bundle args = new Bundle();
-        args.putLong(ARG_LOG_ID, param1);
-        args.putLong(ARG_NEW_EVENT_MILLIS, param2);
+        args.putLong(ARG_LOG_ID, headacheId);
+        args.putLong(ARG_NEW_EVENT_MILLIS, newEventMillis);
         fragment.setArguments(args);
         return fragment;
     }
@@ -858,7 +858,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
             // Sync is requested only for premium users who turned on the sync preference, and only
             // after a successful save.
             if (MainActivity.mIsPremium && sharedPrefs.getBoolean(requireActivity().getResources().getString(R.string.pref_key_dropbox_sync), false)) {
-                mListener.onDropboxInterface("EWEWEW", MainActivity.KEY_DROPBOX_UPLOAD);
+                mListener.onDropboxInterface("new log", MainActivity.KEY_DROPBOX_UPLOAD);
             }
         }
         else {
@@ -910,10 +910,10 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
         Toast.makeText(requireActivity(), ("" + !bl), Toast.LENGTH_LONG).show();
     }
 
-    private ArrayList<Integer[]> convertTagSelectionToArrayList(DBAdapter db, String table, int[] tagBoolean) {
+    private ArrayList<Integer[]> convertTagSelectionToArrayList(DBAdapter db, String table, int[] tagAmount) {
         // Null is returned rather than an empty list, so the database call can tell "never set"
         // apart from "set with nothing selected".
-        if (tagBoolean == null) return null;
+        if (tagAmount == null) return null;
         ArrayList<Integer[]> al = new ArrayList<>();
         Cursor c = db.getTagTypes(table);
         int i = 0;
@@ -921,8 +921,8 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
             // Index i must match the cursor row order used when the array was filled. The array
             // needs at least as many entries as there are tag types. Each entry with an amount
             // above 0 becomes a pair of tag id and amount.
-            if (tagBoolean[i] > 0) {
-                al.add(new Integer[]{c.getInt(0), tagBoolean[i]});
+            if (tagAmount[i] > 0) {
+                al.add(new Integer[]{c.getInt(0), tagAmount[i]});
             }
             i++;
         }
@@ -949,7 +949,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
         void setTimeAndDate(Calendar cal);
         void clearHeadacheId();
         void clearPassedEventDate();
-        void onDropboxInterface(String dropboxPath, int action);
+        void onDropboxInterface(String origin, int action);
     }
 
     void onDatePicked(Calendar cal) {
@@ -1014,8 +1014,8 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
         }
         // A working copy is taken each time the dialog opens. The plus/minus buttons and typed
         // numbers change only this copy, and Cancel throws it away.
-        triggerTagsAmountChange = new int[this.medicationTagsAmount.length];
-        System.arraycopy(this.medicationTagsAmount, 0, triggerTagsAmountChange, 0, this.medicationTagsAmount.length);
+        medicationTagsAmountChange = new int[this.medicationTagsAmount.length];
+        System.arraycopy(this.medicationTagsAmount, 0, medicationTagsAmountChange, 0, this.medicationTagsAmount.length);
 
         int i = 0;
         while (c.moveToNext()) {
@@ -1064,7 +1064,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
         builder.setTitle(TagHelper.getTagLabel(typeKey, requireActivity()));
         builder.setView(dialogLayout);
 
-            for (i = 0; i< triggerTagsAmountChange.length; i++) {
+            for (i = 0; i< medicationTagsAmountChange.length; i++) {
                 ImageButton increase = (ImageButton) parent.findViewById(i+999);
                 ImageButton decrease = (ImageButton) parent.findViewById(i+6666);
 
@@ -1075,18 +1075,18 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
                     public void onClick(View v) {
                         // The row index comes from the button id minus 999, which is the same
                         // value as finalI used to find the number field.
-                        triggerTagsAmountChange[v.getId()-999] = triggerTagsAmountChange[v.getId()-999] + 1;
+                        medicationTagsAmountChange[v.getId()-999] = medicationTagsAmountChange[v.getId()-999] + 1;
                         EditText e = (EditText) parent.findViewById(finalI +888);
-                        e.setText("" + triggerTagsAmountChange[v.getId()-999]);
+                        e.setText("" + medicationTagsAmountChange[v.getId()-999]);
                     }
                 });
                 decrease.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (triggerTagsAmountChange[v.getId()-6666] > 0) {
-                            triggerTagsAmountChange[v.getId() - 6666] = triggerTagsAmountChange[v.getId()-6666] - 1;
+                        if (medicationTagsAmountChange[v.getId()-6666] > 0) {
+                            medicationTagsAmountChange[v.getId() - 6666] = medicationTagsAmountChange[v.getId()-6666] - 1;
                             EditText e = (EditText) parent.findViewById(finalI +888);
-                            e.setText("" + triggerTagsAmountChange[v.getId()-6666]);
+                            e.setText("" + medicationTagsAmountChange[v.getId()-6666]);
                         }
                     }
                 });
@@ -1097,7 +1097,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
             public void onClick(DialogInterface dialog, int id) {
                 // Only OK copies the working values back into medicationTagsAmount before the
                 // display text is rebuilt.
-                System.arraycopy(triggerTagsAmountChange, 0, NewLogFragment.this.medicationTagsAmount, 0, triggerTagsAmountChange.length);
+                System.arraycopy(medicationTagsAmountChange, 0, NewLogFragment.this.medicationTagsAmount, 0, medicationTagsAmountChange.length);
                 updateTagSelection(typeKey, tagAmount, null);
             }
         });
@@ -1355,7 +1355,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
                     // The number field id minus 888 gives the row index. Empty or non-numeric text
                     // leaves the working value unchanged, so clearing the field does not reset it
                     // to 0.
-                    triggerTagsAmountChange[view.getId()-888] = Integer.parseInt(s.toString());
+                    medicationTagsAmountChange[view.getId()-888] = Integer.parseInt(s.toString());
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }

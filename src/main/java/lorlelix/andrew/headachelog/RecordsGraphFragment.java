@@ -141,7 +141,7 @@ public class RecordsGraphFragment extends Fragment implements View.OnClickListen
         dba.close();
 
         // create a series of severities over time to plot:
-        SimpleXYSeries series1 = new SimpleXYSeries(times, severities, "");
+        SimpleXYSeries severitySeries = new SimpleXYSeries(times, severities, "");
 
         //make the values not format into scientific notation
         plot.getGraph().getLineLabelStyle(XYGraphWidget.Edge.BOTTOM).setFormat(new DecimalFormat("0"));
@@ -177,7 +177,7 @@ public class RecordsGraphFragment extends Fragment implements View.OnClickListen
         plot.getGraph().setPaddingRight(2);
 
         //fill in the point to y-values
-        plot.addSeries(series1, lpFormatter);
+        plot.addSeries(severitySeries, lpFormatter);
         plot.setDomainStep(StepMode.SUBDIVIDE, getNumOfDivisions());
         plot.setRangeLabel(getActivity().getResources().getString(R.string.severity));
         // SUBDIVIDE counts grid lines including both ends, so the step is always rangeMax + 1.

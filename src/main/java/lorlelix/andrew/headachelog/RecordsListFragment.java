@@ -674,35 +674,35 @@ Utility.log("AVGZ", "show average");
      * into the neighbouring year. KEY_RECORDS_MODE_ALL returns the epoch.
      */
     static Calendar getPeriodStart(int periodType, int index, Context context) {
-        Calendar weekStart = Calendar.getInstance();
-        weekStart.set(Calendar.HOUR_OF_DAY, weekStart.getMinimum(Calendar.HOUR_OF_DAY));
-        weekStart.set(Calendar.MINUTE, weekStart.getMinimum(Calendar.MINUTE));
-        weekStart.set(Calendar.SECOND, weekStart.getMinimum(Calendar.SECOND));
+        Calendar periodStart = Calendar.getInstance();
+        periodStart.set(Calendar.HOUR_OF_DAY, periodStart.getMinimum(Calendar.HOUR_OF_DAY));
+        periodStart.set(Calendar.MINUTE, periodStart.getMinimum(Calendar.MINUTE));
+        periodStart.set(Calendar.SECOND, periodStart.getMinimum(Calendar.SECOND));
 
         switch (periodType) {
             case KEY_RECORDS_MODE_WEEK:
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
                 int firstDayOfWeek = Integer.parseInt(preferences.getString(context.getString(R.string.pref_key_first_day_of_week), "0"));
 
-                weekStart.add(Calendar.WEEK_OF_YEAR, index);
+                periodStart.add(Calendar.WEEK_OF_YEAR, index);
                 // Calendar.DAY_OF_WEEK counts Sunday as 1. For example, day 100 falling on a
                 // Wednesday (4) with the preference at 1 gives day 97, the Sunday before. With the
                 // default "0" the week starts one day earlier.
-                weekStart.add(Calendar.DAY_OF_YEAR, -((weekStart.get(Calendar.DAY_OF_WEEK) - firstDayOfWeek + 7) % 7));
+                periodStart.add(Calendar.DAY_OF_YEAR, -((periodStart.get(Calendar.DAY_OF_WEEK) - firstDayOfWeek + 7) % 7));
                 break;
             case KEY_RECORDS_MODE_ALL:
-                weekStart.setTimeInMillis(0);
+                periodStart.setTimeInMillis(0);
                 break;
             case KEY_RECORDS_MODE_YEAR:
-                weekStart.set(Calendar.YEAR, weekStart.get(Calendar.YEAR) + index);
-                weekStart.set(Calendar.DAY_OF_YEAR, weekStart.getMinimum(Calendar.DAY_OF_YEAR));
+                periodStart.set(Calendar.YEAR, periodStart.get(Calendar.YEAR) + index);
+                periodStart.set(Calendar.DAY_OF_YEAR, periodStart.getMinimum(Calendar.DAY_OF_YEAR));
                 break;
             case KEY_RECORDS_MODE_MONTH:
-                weekStart.set(Calendar.MONTH, weekStart.get(Calendar.MONTH) + index);
-                weekStart.set(Calendar.DAY_OF_MONTH, weekStart.getMinimum(Calendar.DAY_OF_MONTH));
+                periodStart.set(Calendar.MONTH, periodStart.get(Calendar.MONTH) + index);
+                periodStart.set(Calendar.DAY_OF_MONTH, periodStart.getMinimum(Calendar.DAY_OF_MONTH));
                 break;
         }
-        return weekStart;
+        return periodStart;
     }
 
     /**
@@ -711,35 +711,35 @@ Utility.log("AVGZ", "show average");
      * own length, such as 28 or 29 for February.
      */
     static Calendar getPeriodEnd(int periodType, int index, Context context) {
-        Calendar endWeek = Calendar.getInstance();
-        endWeek.set(Calendar.HOUR_OF_DAY, endWeek.getActualMaximum(Calendar.HOUR_OF_DAY));
-        endWeek.set(Calendar.MINUTE, endWeek.getActualMaximum(Calendar.MINUTE));
-        endWeek.set(Calendar.SECOND, endWeek.getActualMaximum(Calendar.SECOND));
+        Calendar periodEnd = Calendar.getInstance();
+        periodEnd.set(Calendar.HOUR_OF_DAY, periodEnd.getActualMaximum(Calendar.HOUR_OF_DAY));
+        periodEnd.set(Calendar.MINUTE, periodEnd.getActualMaximum(Calendar.MINUTE));
+        periodEnd.set(Calendar.SECOND, periodEnd.getActualMaximum(Calendar.SECOND));
 
         switch (periodType) {
             case KEY_RECORDS_MODE_WEEK:
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
                 int firstDayOfWeek = Integer.parseInt(preferences.getString(context.getString(R.string.pref_key_first_day_of_week), "0"));
 
-                endWeek.add(Calendar.WEEK_OF_YEAR, index);
+                periodEnd.add(Calendar.WEEK_OF_YEAR, index);
                 // This mirrors the start calculation six days on. The same Wednesday, day 100,
                 // with the preference at 1 gives 100 + (6 - 4) + 1 = 103, the Saturday.
-                endWeek.add(Calendar.DAY_OF_YEAR, 6 - (endWeek.get(Calendar.DAY_OF_WEEK) - firstDayOfWeek + 7) % 7);
+                periodEnd.add(Calendar.DAY_OF_YEAR, 6 - (periodEnd.get(Calendar.DAY_OF_WEEK) - firstDayOfWeek + 7) % 7);
                 break;
             case KEY_RECORDS_MODE_ALL:
-                endWeek.setTimeInMillis(9223372017126000L);
+                periodEnd.setTimeInMillis(9223372017126000L);
                 break;
             case KEY_RECORDS_MODE_YEAR:
-                endWeek.set(Calendar.YEAR, endWeek.get(Calendar.YEAR) + index);
-                endWeek.set(Calendar.DAY_OF_YEAR, endWeek.getActualMaximum(Calendar.DAY_OF_YEAR));
+                periodEnd.set(Calendar.YEAR, periodEnd.get(Calendar.YEAR) + index);
+                periodEnd.set(Calendar.DAY_OF_YEAR, periodEnd.getActualMaximum(Calendar.DAY_OF_YEAR));
                 break;
             case KEY_RECORDS_MODE_MONTH:
-                endWeek.set(Calendar.DAY_OF_MONTH, 1);
-                endWeek.set(Calendar.MONTH, endWeek.get(Calendar.MONTH) + index);
-                endWeek.set(Calendar.DAY_OF_MONTH, endWeek.getActualMaximum(Calendar.DAY_OF_MONTH));
+                periodEnd.set(Calendar.DAY_OF_MONTH, 1);
+                periodEnd.set(Calendar.MONTH, periodEnd.get(Calendar.MONTH) + index);
+                periodEnd.set(Calendar.DAY_OF_MONTH, periodEnd.getActualMaximum(Calendar.DAY_OF_MONTH));
                 break;
         }
-        return endWeek;
+        return periodEnd;
     }
 
     @Override

@@ -52,7 +52,7 @@ public class RecordsTabsFragment extends Fragment implements AdapterView.OnItemS
     private static final int MID_PAGE = NUM_OF_PAGES / 2;
 
     // the fragment initialization parameters, e.g. ARG_ITEM_NUMBER
-    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_RECORDS_MODE = "param1";
     private static final String ARG_PARAM2 = "param2";
 
     private SectionsPagerAdapter mSectionsPagerAdapter;
@@ -73,10 +73,10 @@ public class RecordsTabsFragment extends Fragment implements AdapterView.OnItemS
     }
 
 
-    public static RecordsTabsFragment newInstance(int param1, String param2) {
+    public static RecordsTabsFragment newInstance(int recordsMode, String param2) {
         RecordsTabsFragment fragment = new RecordsTabsFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_PARAM1, param1);
+        args.putInt(ARG_RECORDS_MODE, recordsMode);
         args.putString(ARG_PARAM2, param2);
         fragment.setArguments(args);
         return fragment;
@@ -89,7 +89,7 @@ public class RecordsTabsFragment extends Fragment implements AdapterView.OnItemS
 
         // Time mode from the arguments; onCreateView overrides it with the saved one.
         if (getArguments() != null) {
-            recordsTimeMode = getArguments().getInt(ARG_PARAM1);
+            recordsTimeMode = getArguments().getInt(ARG_RECORDS_MODE);
         }
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(requireContext());

@@ -17,7 +17,7 @@ import androidx.fragment.app.DialogFragment;
  * Launches dialog of radio buttons giving user ways to sort records list
  */
 public class SortingDialogFragment extends DialogFragment implements View.OnClickListener {
-    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_SORT_SETTING = "param1";
     onSortingUpdateListener mCallback;
     private int passedSortSetting;
 
@@ -29,10 +29,10 @@ public class SortingDialogFragment extends DialogFragment implements View.OnClic
      * The current sort code travels in the arguments bundle rather than a field, so it survives
      * when the framework recreates the fragment through the empty constructor.
      */
-    public static SortingDialogFragment newInstance(int param1) {
+    public static SortingDialogFragment newInstance(int sortSetting) {
         SortingDialogFragment fragment = new SortingDialogFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_PARAM1, param1);
+        args.putInt(ARG_SORT_SETTING, sortSetting);
         fragment.setArguments(args);
         return fragment;
     }
@@ -69,13 +69,13 @@ public class SortingDialogFragment extends DialogFragment implements View.OnClic
 
         } catch (ClassCastException e) {
             throw new ClassCastException(getActivity().toString() + " must "
-                    + "implement OnHeadlineSelectedListener");
+                    + "implement onSortingUpdateListener");
         }
 
-        if (getArguments() != null && getArguments().getSerializable(ARG_PARAM1) != null) {
+        if (getArguments() != null && getArguments().getSerializable(ARG_SORT_SETTING) != null) {
             // Without arguments passedSortSetting keeps its default of 0, so the first button is
             // checked.
-            passedSortSetting = getArguments().getInt(ARG_PARAM1, 0);
+            passedSortSetting = getArguments().getInt(ARG_SORT_SETTING, 0);
         }
 
         // The saved sort code doubles as the child index in the radio group, so the group's

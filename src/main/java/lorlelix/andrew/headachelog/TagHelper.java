@@ -40,7 +40,7 @@ public class TagHelper {
      * This is the inverse of getTagLabelTableName. An unrecognised table name yields 0, which is
      * KEY_PAIN.
      */
-    public static int getTagKeyfromDbTypeName(String typeTableName) {
+    public static int getTagKeyFromDbTypeName(String typeTableName) {
         switch (typeTableName) {
             case "painTypes":
                 return KEY_PAIN;

@@ -134,7 +134,7 @@ public class TagListProvider extends ContentProvider {
 
     //Defines the delete method for this provider
     @Override
-    public int delete(Uri uri, String s, String[] strings) {
+    public int delete(Uri uri, String rowId, String[] selectionArgs) {
         SQLiteDatabase db = mDB.getDB();
         int rowsDeleted = 0;
         String id;
@@ -142,18 +142,18 @@ public class TagListProvider extends ContentProvider {
         switch (sURIMatcher.match(uri)) {
             case TAG_TABLE_CODE:
                 String tagTable = tableName(uri);
-                id = "_id=" + s;
+                id = "_id=" + rowId;
                 // The type row is removed first, then every log row referring to it through
                 // type_id. The log table is derived from the type table name, for example
                 // painTypes gives KEY_PAIN, which gives painLogs. The returned count covers only
                 // the log rows.
                 db.delete(tagTable, id,
-                        strings);
+                        selectionArgs);
 
-                String tagLogId = "type_id=" + s;
+                String tagLogId = "type_id=" + rowId;
                 rowsDeleted = db.delete(TagHelper.getTagLogTableName(TagHelper
-                                .getTagKeyfromDbTypeName(tagTable)), tagLogId,
-                        strings);
+                                .getTagKeyFromDbTypeName(tagTable)), tagLogId,
+                        selectionArgs);
 
                 databaseChange(); //notify of data change
                 break;
@@ -161,12 +161,12 @@ public class TagListProvider extends ContentProvider {
                 // The headache row goes first, then its tag logs in all four log tables through a
                 // second adapter that is closed afterwards. The returned count covers only
                 // headacheLogs rows.
-                rowsDeleted = db.delete("headacheLogs", "_id=" + s, strings);
+                rowsDeleted = db.delete("headacheLogs", "_id=" + rowId, selectionArgs);
 
                 //cascade delete the logs associated with this headache
                 DBAdapter db2 = new DBAdapter(getContext());
                 db2.open();
-                String selection = "headache_id" + "=" + s;
+                String selection = "headache_id" + "=" + rowId;
                 db2.deleteTagLogs("painLogs", selection);
                 db2.deleteTagLogs("locationLogs", selection);
                 db2.deleteTagLogs("triggerLogs", selection);
@@ -212,19 +212,19 @@ public class TagListProvider extends ContentProvider {
     //Defines the insert method for this provider
     @Override
     public Uri insert(Uri uri, ContentValues contentValues) {
-        long iNum = 0;
-        Uri _uri = null;
+        long rowId = 0;
+        Uri rowUri = null;
 
         //tag URIs insert into the table named by the last path segment, the main table and pain
         //URIs into headacheLogs and painTypes
         if (sURIMatcher.match(uri) == TAG_TABLE_CODE) {
             String tableName = tableName(uri);
-            iNum = mDB.getDB().insert(tableName, null, contentValues);
+            rowId = mDB.getDB().insert(tableName, null, contentValues);
 
             // SQLiteDatabase.insert returns -1 on error. Any non-positive row id ends up as an
             // SQLException rather than a returned URI.
-            if (iNum > 0) {
-                _uri = ContentUris.withAppendedId(uri, iNum);
+            if (rowId > 0) {
+                rowUri = ContentUris.withAppendedId(uri, rowId);
 
             } else {
                 throw new SQLException("Failed to insert row into " + uri);
@@ -232,10 +232,10 @@ public class TagListProvider extends ContentProvider {
         } else {
             String table = sURIMatcher.match(uri) == MAIN_TABLE_CODE ? "headacheLogs"
                     : sURIMatcher.match(uri) == URI_ID_PAIN ? "painTypes" : tableName(uri);
-            iNum = mDB.getDB().insert(table, null, contentValues);
+            rowId = mDB.getDB().insert(table, null, contentValues);
 
-            if (iNum > 0) {
-                _uri = ContentUris.withAppendedId(uri, iNum);
+            if (rowId > 0) {
+                rowUri = ContentUris.withAppendedId(uri, rowId);
 
             } else {
                 throw new SQLException("Failed to insert row into " + uri);
@@ -245,7 +245,7 @@ public class TagListProvider extends ContentProvider {
         // Send broadcast to registered ContentObservers, to refresh UI.
         getContext().getContentResolver().notifyChange(uri, null);
 
-        return _uri;
+        return rowUri;
     }
 
     //Defines the update method for this provider

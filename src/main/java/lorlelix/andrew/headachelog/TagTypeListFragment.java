@@ -161,11 +161,11 @@ public class TagTypeListFragment extends ListFragment
     public void onListItemClick(ListView l, View v, int position, long id) {
         // The analytics event is logged even when no listener is attached.
         AnalyticsHelper.logAnalytic(requireContext(),mFirebaseAnalytics,"tag_management","view_tag_stats",
-                TagHelper.getTagLabel(TagHelper.getTagKeyfromDbTypeName(db_table),requireActivity()));
+                TagHelper.getTagLabel(TagHelper.getTagKeyFromDbTypeName(db_table),requireActivity()));
         if (null != mListener) {
             // Notify the active callbacks interface (the activity, if the
             // fragment is attached to one) that an item has been selected.
-            mListener.onFragmentInteractionShowTagStats(TagHelper.getTagKeyfromDbTypeName(db_table), id);
+            mListener.onFragmentInteractionShowTagStats(TagHelper.getTagKeyFromDbTypeName(db_table), id);
         }
     }
 
@@ -207,8 +207,8 @@ public class TagTypeListFragment extends ListFragment
 
                             // The toast only appears when at least one row was removed. Nothing is
                             // shown for zero rows.
-                            int update_success = requireActivity().getContentResolver().delete(Uri.parse(TagListProvider.TAG_TABLE_URI + "/" + db_table), where, null);
-                            if (update_success > 0) {
+                            int rowsDeleted = requireActivity().getContentResolver().delete(Uri.parse(TagListProvider.TAG_TABLE_URI + "/" + db_table), where, null);
+                            if (rowsDeleted > 0) {
                                 Toast.makeText(requireActivity(), requireActivity().getResources().getString(R.string.delete_successful), Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -222,7 +222,7 @@ public class TagTypeListFragment extends ListFragment
                 case MENU_RENAME:
 
                     AnalyticsHelper.logAnalytic(requireContext(), mFirebaseAnalytics,"tag_management","rename_tag",
-                            TagHelper.getTagLabel(TagHelper.getTagKeyfromDbTypeName(db_table),requireActivity()));
+                            TagHelper.getTagLabel(TagHelper.getTagKeyFromDbTypeName(db_table),requireActivity()));
                     AdapterView.AdapterContextMenuInfo adInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
                     // Captured as final because the dialog callback runs after this method has
                     // returned.
@@ -231,16 +231,16 @@ public class TagTypeListFragment extends ListFragment
                     TextView tv = (TextView) handle.findViewById (R.id.textView_main);
                     final String currentName = tv.getText ().toString ();
                     // show dialog giving users option to type new tag label
-                    AlertDialog.Builder alert2 = new AlertDialog.Builder(requireActivity());
-                    alert2.setMessage(requireActivity().getResources().getString(R.string.menu_rename) + " \"" + label + "\"");
+                    AlertDialog.Builder renameDialog = new AlertDialog.Builder(requireActivity());
+                    renameDialog.setMessage(requireActivity().getResources().getString(R.string.menu_rename) + " \"" + label + "\"");
 
                     final EditText input = new EditText(requireActivity());
                     input.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
 
 
                     input.setText(currentName);
-                    alert2.setView(input);
-                    alert2.setPositiveButton(requireActivity().getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    renameDialog.setView(input);
+                    renameDialog.setPositiveButton(requireActivity().getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             String newName = input.getText().toString();
                             // An empty name is logged as invalid and not saved. A name of only
@@ -254,18 +254,18 @@ public class TagTypeListFragment extends ListFragment
 
                             } else {
                                 AnalyticsHelper.logAnalytic(requireContext(), mFirebaseAnalytics,"tag_management","rename_tag - invalid",
-                                        TagHelper.getTagLabel(TagHelper.getTagKeyfromDbTypeName(db_table),requireActivity()));
+                                        TagHelper.getTagLabel(TagHelper.getTagKeyFromDbTypeName(db_table),requireActivity()));
                             }
                         }
 
                     });
 
-                    alert2.setNegativeButton(requireActivity().getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                    renameDialog.setNegativeButton(requireActivity().getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // cancelled
                         }
                     });
-                    alert2.show();
+                    renameDialog.show();
                     return true;
 
             }
@@ -330,7 +330,7 @@ public class TagTypeListFragment extends ListFragment
 
         if (id == R.id.action_add_tag) {
             AlertDialog.Builder alert = new AlertDialog.Builder(requireActivity());
-            String listName = TagHelper.getTagLabel(TagHelper.getTagKeyfromDbTypeName(db_table), requireActivity());
+            String listName = TagHelper.getTagLabel(TagHelper.getTagKeyFromDbTypeName(db_table), requireActivity());
             alert.setMessage(requireActivity().getResources().getString(R.string.new_capitalized) + " " + listName);
 
             final EditText input = new EditText(requireActivity());
@@ -341,7 +341,7 @@ public class TagTypeListFragment extends ListFragment
             alert.setPositiveButton(requireActivity().getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     AnalyticsHelper.logAnalytic(requireContext(), mFirebaseAnalytics,"navigation","new_tag",
-                            TagHelper.getTagLabel(TagHelper.getTagKeyfromDbTypeName(db_table),requireActivity()));
+                            TagHelper.getTagLabel(TagHelper.getTagKeyFromDbTypeName(db_table),requireActivity()));
                     String tag_name = input.getText().toString();
 
                     // As with rename, an empty name is not saved.

@@ -43,8 +43,8 @@ class UpdateManager {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-                AlertDialog alert_canceled = alert.create();
-                alert_canceled.show();
+                AlertDialog dialog = alert.create();
+                dialog.show();
             }
         } else if (version > saved_version) {
             // app was updated
@@ -59,8 +59,8 @@ class UpdateManager {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-                AlertDialog alert_canceled = alert.create();
-                alert_canceled.show();
+                AlertDialog dialog = alert.create();
+                dialog.show();
             }
         }
 

@@ -207,14 +207,14 @@ public class Utility {
      * 3.5 hours gives "3.5".
      */
     static String getCleanDuration(float hours) {
-        float time = (float) createTimeString(hours);
+        float time = roundedDisplayDuration(hours);
 
         return removeDecimalZero(time);
     }
 
 
 
-    private static float createTimeString(float hours) {
+    private static float roundedDisplayDuration(float hours) {
         float duration = formatAsMinDaysHours(hours);
         duration=(float)round(duration,2);
         return duration;

@@ -25,10 +25,10 @@ public class DropboxUpload extends AsyncTask<Void, Long, Boolean> {
     private Context mContext;
     private String mErrorMsg;
 
-    public DropboxUpload(Context context, DbxClientV2 dbxClientV2, String dbxFileName, File file) {
+    public DropboxUpload(Context context, DbxClientV2 dbxClientV2, String dbxUserPath, File file) {
         mContext = context.getApplicationContext();
         this.dbxClientV2 = dbxClientV2;
-        mPath = dbxFileName;
+        mPath = dbxUserPath;
         mFile = file;
     }
 
