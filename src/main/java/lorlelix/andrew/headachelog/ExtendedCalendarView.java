@@ -153,7 +153,7 @@ public class ExtendedCalendarView extends RelativeLayout implements AdapterView.
             LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.records_info_dialog, null);
 
-            LinearLayout eventDialogLayout = (LinearLayout)layout.findViewById(R.id.eventDialogLayout);
+            LinearLayout eventDialogLayout = layout.findViewById(R.id.eventDialogLayout);
 
 
 
@@ -161,30 +161,30 @@ public class ExtendedCalendarView extends RelativeLayout implements AdapterView.
             if (dayObject.getEvents().size() > 0)
                 for(int i = 0; i < dayObject.getEvents().size(); i++) {
 
-                    CalendarEvent current_event = (CalendarEvent) dayObject.getEvents().get(i);
+                    CalendarEvent current_event = dayObject.getEvents().get(i);
 
                     final long eventID = current_event.getEventId();
 
                     View record_info_item = inflater.inflate(R.layout.records_info_item_dialog, null);
 
-                    TextView headacheDate = (TextView) record_info_item.findViewById(R.id.textView_dialog_date);
+                    TextView headacheDate = record_info_item.findViewById(R.id.textView_dialog_date);
                     Calendar headacheDateCal = Calendar.getInstance();
                     headacheDateCal.setTimeInMillis(current_event.getEventDate());
                     String date = Utility.getDateFormat(ctx).format(headacheDateCal.getTime()) + ", "
                             + Utility.getTimeFormat(ctx).format(headacheDateCal.getTime());
                     headacheDate.setText(date);
 
-                    TextView headacheSeverity = (TextView) record_info_item.findViewById(R.id.textView_dialog_severity);
+                    TextView headacheSeverity = record_info_item.findViewById(R.id.textView_dialog_severity);
                     // Severity is shown converted to the user's chosen scale, not as stored.
                     int severity = Utility.convertScaleValue(current_event.getSeverity(), scale);
                     headacheSeverity.setText(ctx.getResources().getString(R.string.severity) + ": " + severity);
 
-                    TextView headacheDuration = (TextView) record_info_item.findViewById(R.id.textView_dialog_duration);
+                    TextView headacheDuration = record_info_item.findViewById(R.id.textView_dialog_duration);
                     String duration = Utility.getCleanDuration(current_event.getDuration()) + " " + Utility.getTimeLabel(current_event.getDuration(), ctx);
                     headacheDuration.setText(ctx.getResources().getString(R.string.duration) + ": " + duration);
 
                     if (showRelief) {
-                        TextView headacheRelief = (TextView) record_info_item.findViewById(R.id.textView_dialog_relief);
+                        TextView headacheRelief = record_info_item.findViewById(R.id.textView_dialog_relief);
                         int relief = Utility.convertScaleValue(current_event.getRelief(), scale);
                         headacheRelief.setText(ctx.getResources().getString(R.string.relief) + ": " + relief);
                     }
@@ -193,7 +193,7 @@ public class ExtendedCalendarView extends RelativeLayout implements AdapterView.
                         record_info_item.findViewById(R.id.textView_dialog_relief).setVisibility(View.GONE);
                     }
 
-                    TextView headacheNotes = (TextView) record_info_item.findViewById(R.id.textView_dialog_notes);
+                    TextView headacheNotes = record_info_item.findViewById(R.id.textView_dialog_notes);
                     headacheNotes.setText(ctx.getResources().getString(R.string.notes) + ": " + current_event.getNotes());
 
                     // One connection per event; it must stay open across the four tag lookups
@@ -201,7 +201,7 @@ public class ExtendedCalendarView extends RelativeLayout implements AdapterView.
                     DBAdapter db = new DBAdapter(ctx);
                     db.open();
 
-                    TextView headachePain = (TextView) record_info_item.findViewById(R.id.textView_dialog_pains);
+                    TextView headachePain = record_info_item.findViewById(R.id.textView_dialog_pains);
                     String tags = RecordsListFragment.getTagsForHeadache("painLogs", "painTypes", db, eventID);
                     // A null or empty tag list hides the row instead of showing an empty label.
                     if (tags == null || tags.equals("")) {
@@ -210,7 +210,7 @@ public class ExtendedCalendarView extends RelativeLayout implements AdapterView.
                         headachePain.setText(ctx.getResources().getString(R.string.pain) + ": " + tags);
                     }
 
-                    TextView headacheLocation = (TextView) record_info_item.findViewById(R.id.textView_dialog_locations);
+                    TextView headacheLocation = record_info_item.findViewById(R.id.textView_dialog_locations);
                     tags = RecordsListFragment.getTagsForHeadache("locationLogs", "locationTypes", db, eventID);
                     if (tags == null || tags.equals("")) {
                         headacheLocation.setVisibility(View.GONE);
@@ -218,7 +218,7 @@ public class ExtendedCalendarView extends RelativeLayout implements AdapterView.
                         headacheLocation.setText(ctx.getResources().getString(R.string.location) + ": " + tags);
                     }
 
-                    TextView headacheTrigger = (TextView) record_info_item.findViewById(R.id.textView_dialog_triggers);
+                    TextView headacheTrigger = record_info_item.findViewById(R.id.textView_dialog_triggers);
                     tags = RecordsListFragment.getTagsForHeadache("triggerLogs", "triggerTypes", db, eventID);
                     if (tags == null || tags.equals("")) {
                         headacheTrigger.setVisibility(View.GONE);
@@ -226,7 +226,7 @@ public class ExtendedCalendarView extends RelativeLayout implements AdapterView.
                         headacheTrigger.setText(ctx.getResources().getString(R.string.trigger) + ": " + tags);
                     }
 
-                    TextView headacheMedication = (TextView) record_info_item.findViewById(R.id.textView_dialog_medications);
+                    TextView headacheMedication = record_info_item.findViewById(R.id.textView_dialog_medications);
                     tags = RecordsListFragment.getTagsWithAmountForHeadache("medicationLogs", "medicationTypes", db, eventID);
                     if (tags == null || tags.equals("")) {
                         headacheMedication.setVisibility(View.GONE);
@@ -236,7 +236,7 @@ public class ExtendedCalendarView extends RelativeLayout implements AdapterView.
 
                     db.close();
 
-                    Button update = (Button) record_info_item.findViewById(R.id.button_update);
+                    Button update = record_info_item.findViewById(R.id.button_update);
                     update.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -249,7 +249,7 @@ public class ExtendedCalendarView extends RelativeLayout implements AdapterView.
                         }
                     });
 
-                    Button delete = (Button) record_info_item.findViewById(R.id.button_delete);
+                    Button delete = record_info_item.findViewById(R.id.button_delete);
                     delete.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -295,7 +295,7 @@ public class ExtendedCalendarView extends RelativeLayout implements AdapterView.
 
             // These buttons live in eventDialogLayout itself, not in a record item, so they exist
             // even when the day has no events.
-            Button cancel = (Button) eventDialogLayout.findViewById(R.id.button_dialog_cancel);
+            Button cancel = eventDialogLayout.findViewById(R.id.button_dialog_cancel);
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -303,7 +303,7 @@ public class ExtendedCalendarView extends RelativeLayout implements AdapterView.
                 }
             });
 
-            Button newHeadache = (Button) eventDialogLayout.findViewById(R.id.button_dialog_new_headache);
+            Button newHeadache = eventDialogLayout.findViewById(R.id.button_dialog_new_headache);
             newHeadache.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -61,7 +61,7 @@ public class FilterDialogFragment extends DialogFragment implements View.OnClick
         ViewGroup mainLayout = v.findViewById(R.id.filterDialogLayout);
 
         if (getArguments() != null) {
-            if ((ArrayList<ArrayList<Integer>>)getArguments().getSerializable(ARG_FILTER) != null) {
+            if (getArguments().getSerializable(ARG_FILTER) != null) {
                 mFilterArray = (ArrayList<ArrayList<Integer>>)getArguments().getSerializable(ARG_FILTER);
             }
         }
@@ -98,22 +98,22 @@ public class FilterDialogFragment extends DialogFragment implements View.OnClick
         viewIndex = 0;
         // Tracking defaults to on when the preference was never set; each shown group goes in at
         // viewIndex, so groups keep this order above any views the layout already holds.
-        if (Boolean.valueOf(sharedPreferences.getBoolean(getActivity().getString(R.string.pref_key_track_pain), true))) {
+        if (sharedPreferences.getBoolean(getActivity().getString(R.string.pref_key_track_pain), true)) {
             View vPain = addTagTypeGroup(inflater, TagHelper.KEY_PAIN);
             mainLayout.addView(vPain, viewIndex);
             viewIndex++;
         }
-        if (Boolean.valueOf(sharedPreferences.getBoolean(getActivity().getString(R.string.pref_key_track_location), true))) {
+        if (sharedPreferences.getBoolean(getActivity().getString(R.string.pref_key_track_location), true)) {
             View vLocation = addTagTypeGroup(inflater, TagHelper.KEY_LOCATION);
             mainLayout.addView(vLocation, viewIndex);
             viewIndex++;
         }
-        if (Boolean.valueOf(sharedPreferences.getBoolean(getActivity().getString(R.string.pref_key_track_trigger), true))) {
+        if (sharedPreferences.getBoolean(getActivity().getString(R.string.pref_key_track_trigger), true)) {
             View vTrigger = addTagTypeGroup(inflater, TagHelper.KEY_TRIGGER);
             mainLayout.addView(vTrigger, viewIndex);
             viewIndex++;
         }
-        if (Boolean.valueOf(sharedPreferences.getBoolean(getActivity().getString(R.string.pref_key_track_medication), true))) {
+        if (sharedPreferences.getBoolean(getActivity().getString(R.string.pref_key_track_medication), true)) {
             View vMedication = addTagTypeGroup(inflater, TagHelper.KEY_MEDICATION);
             mainLayout.addView(vMedication, viewIndex);
             viewIndex++;
@@ -141,9 +141,9 @@ public class FilterDialogFragment extends DialogFragment implements View.OnClick
             divider.setVisibility(View.GONE);
         }
 
-        final LinearLayout tagLayoutContainer = (LinearLayout)newLinearLayout.findViewById(R.id.linearLayout_tagTypeContainer);
+        final LinearLayout tagLayoutContainer = newLinearLayout.findViewById(R.id.linearLayout_tagTypeContainer);
 
-        TextView tagTypeLabelTextView = (TextView)newLinearLayout.findViewById(R.id.textView_tagTypeLabel);
+        TextView tagTypeLabelTextView = newLinearLayout.findViewById(R.id.textView_tagTypeLabel);
         tagTypeLabelTextView.setText(TagHelper.getTagLabel(tagTypeKey, getActivity()));
         // The tag list starts collapsed; tapping the label toggles it.
         tagLayoutContainer.setVisibility(View.GONE);

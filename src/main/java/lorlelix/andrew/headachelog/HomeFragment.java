@@ -87,10 +87,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_home, container, false);
 
-        fabContainer = (LinearLayout) rootView.findViewById(R.id.fab_new_log_container);
-        FloatingActionButton fabNewLog = (FloatingActionButton) rootView.findViewById(R.id.fab_new_log);
+        fabContainer = rootView.findViewById(R.id.fab_new_log_container);
+        FloatingActionButton fabNewLog = rootView.findViewById(R.id.fab_new_log);
         fabNewLog.setOnClickListener(this);
-        timerFab = (FloatingActionButton) rootView.findViewById(R.id.fab_start_timer);
+        timerFab = rootView.findViewById(R.id.fab_start_timer);
         timerFab.setOnClickListener(this);
         // The timer button is hidden when the setting turns it off or when a timer value is stored
         // (non-zero). The bottom margin then shrinks to the single gap, and headacheCancelled puts

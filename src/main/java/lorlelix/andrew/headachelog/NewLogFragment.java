@@ -165,8 +165,8 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
         mView.findViewById(R.id.textView_startDate).setOnClickListener(this);
         mView.findViewById(R.id.textView_startTime).setOnClickListener(this);
         mView.findViewById(R.id.button_timePeriod).setOnClickListener(this);
-        timePeriodButton = (Button) mView.findViewById(R.id.button_timePeriod);
-        editTextDuration = (EditText) mView.findViewById(R.id.editText_duration);
+        timePeriodButton = mView.findViewById(R.id.button_timePeriod);
+        editTextDuration = mView.findViewById(R.id.editText_duration);
 
         // Severity circles (setting up circles and colors).
         initializeSeverityCircles(mView);
@@ -179,7 +179,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
         }
 
         boolean track_relief = settings.getBoolean(requireActivity().getString(R.string.pref_key_track_relief), false);
-        horReliefView = (HorizontalScrollView) mView.findViewById(R.id.horizontalScrollView_relief);
+        horReliefView = mView.findViewById(R.id.horizontalScrollView_relief);
         // When relief tracking is off, the relief circles are hidden but not set up.
         if (track_relief) {
             initializeReliefCircles(mView);
@@ -191,14 +191,14 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
         mView.findViewById(R.id.imageButton_increaseDuration).setOnClickListener(this);
         mView.findViewById(R.id.imageButton_decreaseDuration).setOnClickListener(this);
 
-        horSeverityView = (HorizontalScrollView) mView.findViewById(R.id.horizontalScrollView_severity);
+        horSeverityView = mView.findViewById(R.id.horizontalScrollView_severity);
 
-        FloatingActionButton fab = (FloatingActionButton) mView.findViewById(R.id.fab_save_log);
+        FloatingActionButton fab = mView.findViewById(R.id.fab_save_log);
         fab.setOnClickListener(this);
 
-        startTimeTextView = (TextView) mView.findViewById(R.id.textView_startTime);
-        startDateTextView = (TextView) mView.findViewById(R.id.textView_startDate);
-        notesEditText = (EditText) mView.findViewById(R.id.editText_notes);
+        startTimeTextView = mView.findViewById(R.id.textView_startTime);
+        startDateTextView = mView.findViewById(R.id.textView_startDate);
+        notesEditText = mView.findViewById(R.id.editText_notes);
 
         // Ads are shown or removed each time the view is created, following MainActivity.showAds.
         if (MainActivity.showAds) showAds();
@@ -425,20 +425,18 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
         tags.close();
     }
     private void initializeSeverityCircles(View mView) {
-        final int n0 = 0, n1 = 1, n2 = 2, n3 = 3, n4 = 4, n5 = 5, n6 = 6, n7 = 7, n8 = 8,
-                n9 = 9, n10 = 10;
-        setupSeverityCircle(mView.findViewById(R.id.button_severity_circle0), n0);
-        setupSeverityCircle(mView.findViewById(R.id.button_severity_circle1), n1);
-        setupSeverityCircle(mView.findViewById(R.id.button_severity_circle2), n2);
-        setupSeverityCircle(mView.findViewById(R.id.button_severity_circle3), n3);
-        setupSeverityCircle(mView.findViewById(R.id.button_severity_circle4), n4);
-        setupSeverityCircle(mView.findViewById(R.id.button_severity_circle5), n5);
+        setupSeverityCircle(mView.findViewById(R.id.button_severity_circle0), 0);
+        setupSeverityCircle(mView.findViewById(R.id.button_severity_circle1), 1);
+        setupSeverityCircle(mView.findViewById(R.id.button_severity_circle2), 2);
+        setupSeverityCircle(mView.findViewById(R.id.button_severity_circle3), 3);
+        setupSeverityCircle(mView.findViewById(R.id.button_severity_circle4), 4);
+        setupSeverityCircle(mView.findViewById(R.id.button_severity_circle5), 5);
         if (this.scaleSetting == 0) {
-            setupSeverityCircle(mView.findViewById(R.id.button_severity_circle6), n6);
-            setupSeverityCircle(mView.findViewById(R.id.button_severity_circle7), n7);
-            setupSeverityCircle(mView.findViewById(R.id.button_severity_circle8), n8);
-            setupSeverityCircle(mView.findViewById(R.id.button_severity_circle9), n9);
-            setupSeverityCircle(mView.findViewById(R.id.button_severity_circle10), n10);
+            setupSeverityCircle(mView.findViewById(R.id.button_severity_circle6), 6);
+            setupSeverityCircle(mView.findViewById(R.id.button_severity_circle7), 7);
+            setupSeverityCircle(mView.findViewById(R.id.button_severity_circle8), 8);
+            setupSeverityCircle(mView.findViewById(R.id.button_severity_circle9), 9);
+            setupSeverityCircle(mView.findViewById(R.id.button_severity_circle10), 10);
         } else {
             mView.findViewById(R.id.button_severity_circle6).setVisibility(View.GONE);
             mView.findViewById(R.id.button_severity_circle7).setVisibility(View.GONE);
@@ -449,14 +447,12 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
     }
     @SuppressWarnings("deprecation")
     private void initializeReliefCircles(View mView) {
-        final int n0 = 0, n1 = 1, n2 = 2, n3 = 3, n4 = 4, n5 = 5, n6 = 6, n7 = 7, n8 = 8,
-                  n9 = 9, n10 = 10;
-        setupReliefCircle(mView.findViewById(R.id.button_relief_circle0), n0);
-        setupReliefCircle(mView.findViewById(R.id.button_relief_circle1), n1);
-        setupReliefCircle(mView.findViewById(R.id.button_relief_circle2), n2);
-        setupReliefCircle(mView.findViewById(R.id.button_relief_circle3), n3);
-        setupReliefCircle(mView.findViewById(R.id.button_relief_circle4), n4);
-        setupReliefCircle(mView.findViewById(R.id.button_relief_circle5), n5);
+        setupReliefCircle(mView.findViewById(R.id.button_relief_circle0), 0);
+        setupReliefCircle(mView.findViewById(R.id.button_relief_circle1), 1);
+        setupReliefCircle(mView.findViewById(R.id.button_relief_circle2), 2);
+        setupReliefCircle(mView.findViewById(R.id.button_relief_circle3), 3);
+        setupReliefCircle(mView.findViewById(R.id.button_relief_circle4), 4);
+        setupReliefCircle(mView.findViewById(R.id.button_relief_circle5), 5);
         if (this.scaleSetting == 1) {
             mView.findViewById(R.id.button_relief_circle6).setVisibility(View.GONE);
             mView.findViewById(R.id.button_relief_circle7).setVisibility(View.GONE);
@@ -464,11 +460,11 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
             mView.findViewById(R.id.button_relief_circle9).setVisibility(View.GONE);
             mView.findViewById(R.id.button_relief_circle10).setVisibility(View.GONE);
         } else {
-            setupReliefCircle(mView.findViewById(R.id.button_relief_circle6), n6);
-            setupReliefCircle(mView.findViewById(R.id.button_relief_circle7), n7);
-            setupReliefCircle(mView.findViewById(R.id.button_relief_circle8), n8);
-            setupReliefCircle(mView.findViewById(R.id.button_relief_circle9), n9);
-            setupReliefCircle(mView.findViewById(R.id.button_relief_circle10), n10);
+            setupReliefCircle(mView.findViewById(R.id.button_relief_circle6), 6);
+            setupReliefCircle(mView.findViewById(R.id.button_relief_circle7), 7);
+            setupReliefCircle(mView.findViewById(R.id.button_relief_circle8), 8);
+            setupReliefCircle(mView.findViewById(R.id.button_relief_circle9), 9);
+            setupReliefCircle(mView.findViewById(R.id.button_relief_circle10), 10);
         }
     }
 
@@ -1032,7 +1028,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
         // Inflate layout.
         LayoutInflater inflator = (LayoutInflater) requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout dialogLayout = (LinearLayout) inflator.inflate(R.layout.dialog_layout, null);
-        final LinearLayout parent = (LinearLayout) dialogLayout.findViewById(R.id.numberDialogLayout);
+        final LinearLayout parent = dialogLayout.findViewById(R.id.numberDialogLayout);
 
         // Each row gets ids from fixed offsets: 777 for the row, 888 for the number field, 999 for
         // plus and 6666 for minus, plus the row index. The listeners recover the index by
@@ -1043,10 +1039,10 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
             ((TextView) r.findViewById(R.id.textView_rowLabel)).setText(dialogItems[i]);
             r.setId(i + 777);
 
-            final EditText e = (EditText) r.findViewById(R.id.editText_rowNumber);
+            final EditText e = r.findViewById(R.id.editText_rowNumber);
 
-            ImageButton increase = (ImageButton) r.findViewById(R.id.imageButton_increaseTag);
-            ImageButton decrease = (ImageButton) r.findViewById(R.id.imageButton_decreaseTag);
+            ImageButton increase = r.findViewById(R.id.imageButton_increaseTag);
+            ImageButton decrease = r.findViewById(R.id.imageButton_decreaseTag);
 
             increase.setId(i+999);
             decrease.setId(i+6666);
@@ -1065,8 +1061,8 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
         builder.setView(dialogLayout);
 
             for (i = 0; i< medicationTagsAmountChange.length; i++) {
-                ImageButton increase = (ImageButton) parent.findViewById(i+999);
-                ImageButton decrease = (ImageButton) parent.findViewById(i+6666);
+                ImageButton increase = parent.findViewById(i+999);
+                ImageButton decrease = parent.findViewById(i+6666);
 
                 final int finalI = i;
 
@@ -1076,7 +1072,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
                         // The row index comes from the button id minus 999, which is the same
                         // value as finalI used to find the number field.
                         medicationTagsAmountChange[v.getId()-999] = medicationTagsAmountChange[v.getId()-999] + 1;
-                        EditText e = (EditText) parent.findViewById(finalI +888);
+                        EditText e = parent.findViewById(finalI +888);
                         e.setText("" + medicationTagsAmountChange[v.getId()-999]);
                     }
                 });
@@ -1085,7 +1081,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
                     public void onClick(View v) {
                         if (medicationTagsAmountChange[v.getId()-6666] > 0) {
                             medicationTagsAmountChange[v.getId() - 6666] = medicationTagsAmountChange[v.getId()-6666] - 1;
-                            EditText e = (EditText) parent.findViewById(finalI +888);
+                            EditText e = parent.findViewById(finalI +888);
                             e.setText("" + medicationTagsAmountChange[v.getId()-6666]);
                         }
                     }

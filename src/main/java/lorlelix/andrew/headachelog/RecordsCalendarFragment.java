@@ -91,12 +91,12 @@ public class RecordsCalendarFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_calendar, container, false);
 
-        calendar = (ExtendedCalendarView) view.findViewById(R.id.calendar);
+        calendar = view.findViewById(R.id.calendar);
 
-        averageMoodLayout = (LinearLayout) view.findViewById(R.id.layout_average);
-        averageEventTextView = (TextView) view.findViewById(R.id.textView_averageSeverity);
-        averageDurationTextView = (TextView) view.findViewById(R.id.textView_averageDuration);
-        totalEventsTextView = (TextView) view.findViewById(R.id.textView_total);
+        averageMoodLayout = view.findViewById(R.id.layout_average);
+        averageEventTextView = view.findViewById(R.id.textView_averageSeverity);
+        averageDurationTextView = view.findViewById(R.id.textView_averageDuration);
+        totalEventsTextView = view.findViewById(R.id.textView_total);
         return view;
     }
 

@@ -110,7 +110,7 @@ public class RecordsGraphFragment extends Fragment implements View.OnClickListen
         if (records_filter == null)
             records_filter = "";
 
-        XYPlot plot = (XYPlot) rootView.findViewById(R.id.plot);
+        XYPlot plot = rootView.findViewById(R.id.plot);
         rootView.findViewById(R.id.fab_new_log).setOnClickListener(this);
 
         DBAdapter dba = new DBAdapter(getActivity());
@@ -231,10 +231,10 @@ public class RecordsGraphFragment extends Fragment implements View.OnClickListen
 
 
         // These views must be bound before showAverageMood runs, because it writes into them.
-        averageMoodLayout = (LinearLayout) rootView.findViewById(R.id.layout_averageMood);
-        averageEventTextView = (TextView) rootView.findViewById(R.id.textView_averageSeverity);
-        averageDurationTextView = (TextView) rootView.findViewById(R.id.textView_averageDuration);
-        totalEventsTextView = (TextView) rootView.findViewById(R.id.textView_total);
+        averageMoodLayout = rootView.findViewById(R.id.layout_averageMood);
+        averageEventTextView = rootView.findViewById(R.id.textView_averageSeverity);
+        averageDurationTextView = rootView.findViewById(R.id.textView_averageDuration);
+        totalEventsTextView = rootView.findViewById(R.id.textView_total);
 
         //selection of the logs in the current period
         String selection = records_filter + "(" + "start_time" + " BETWEEN " + RecordsListFragment.getPeriodStart(records_mode, page_index, getActivity()).getTimeInMillis() +

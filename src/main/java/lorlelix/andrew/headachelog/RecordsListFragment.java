@@ -165,10 +165,10 @@ public class RecordsListFragment extends ListFragment implements AdapterView.OnI
         View view = inflater.inflate(R.layout.fragment_records, container, false);
         ((MainActivity) requireActivity()).onSectionAttached(nav_section + 1);
 
-        averageMoodLayout = (LinearLayout) view.findViewById(R.id.layout_average);
-        averageEventTextView = (TextView) view.findViewById(R.id.textView_averageSeverity);
-        averageDurationTextView = (TextView) view.findViewById(R.id.textView_averageDuration);
-        totalEventsTextView = (TextView) view.findViewById(R.id.textView_total);
+        averageMoodLayout = view.findViewById(R.id.layout_average);
+        averageEventTextView = view.findViewById(R.id.textView_averageSeverity);
+        averageDurationTextView = view.findViewById(R.id.textView_averageDuration);
+        totalEventsTextView = view.findViewById(R.id.textView_total);
         return view;
     }
 
@@ -257,7 +257,7 @@ public class RecordsListFragment extends ListFragment implements AdapterView.OnI
             String infoText = getTagsForHeadache("painLogs", "painTypes",
                     dbHelper, id);
             if (infoText != null) {
-                TextView painDetail = (TextView) v.findViewById(R.id.textView_list_pain);
+                TextView painDetail = v.findViewById(R.id.textView_list_pain);
                 painDetail.setVisibility(View.VISIBLE);
                 painDetail.setText(requireActivity().getString(R.string.pains) + ": " + infoText);
                 additionalInfoAvailable = true;
@@ -266,7 +266,7 @@ public class RecordsListFragment extends ListFragment implements AdapterView.OnI
             infoText = getTagsForHeadache("locationLogs", "locationTypes",
                     dbHelper, id);
             if (infoText != null) {
-                TextView locationDetail = (TextView) v.findViewById(R.id.textView_list_location);
+                TextView locationDetail = v.findViewById(R.id.textView_list_location);
                 locationDetail.setVisibility(View.VISIBLE);
                 locationDetail.setText(requireActivity().getString(R.string.locations) + ": " + infoText);
                 additionalInfoAvailable = true;
@@ -275,7 +275,7 @@ public class RecordsListFragment extends ListFragment implements AdapterView.OnI
             infoText = getTagsForHeadache("triggerLogs", "triggerTypes",
                     dbHelper, id);
             if (infoText != null) {
-                TextView triggerDetail = (TextView) v.findViewById(R.id.textView_list_trigger);
+                TextView triggerDetail = v.findViewById(R.id.textView_list_trigger);
                 triggerDetail.setVisibility(View.VISIBLE);
                 triggerDetail.setText(requireActivity().getString(R.string.triggers) + ": " + infoText);
                 additionalInfoAvailable = true;
@@ -284,7 +284,7 @@ public class RecordsListFragment extends ListFragment implements AdapterView.OnI
             infoText = getTagsWithAmountForHeadache("medicationLogs", "medicationTypes",
                     dbHelper, id);
             if (infoText != null) {
-                TextView medicationDetail = (TextView) v.findViewById(R.id.textView_list_medication);
+                TextView medicationDetail = v.findViewById(R.id.textView_list_medication);
                 medicationDetail.setVisibility(View.VISIBLE);
                 medicationDetail.setText(requireActivity().getString(R.string.medications) + ": " + infoText);
                 additionalInfoAvailable = true;
@@ -293,7 +293,7 @@ public class RecordsListFragment extends ListFragment implements AdapterView.OnI
             // With no tags at all, the pain line holds the message. Because it is now visible, the
             // next tap on this row collapses it like real details.
             if (!additionalInfoAvailable) {
-                TextView painDetail = (TextView) v.findViewById(R.id.textView_list_pain);
+                TextView painDetail = v.findViewById(R.id.textView_list_pain);
                 painDetail.setVisibility(View.VISIBLE);
                 painDetail.setText(requireActivity().getString(R.string.no_additional_info));
             }

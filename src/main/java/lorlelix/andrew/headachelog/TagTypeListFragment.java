@@ -183,7 +183,7 @@ public class TagTypeListFragment extends ListFragment
         if (item.getGroupId() == CONTEXT_MENU_ID) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             // The label is read from the row's visible TextView, not from the cursor.
-            TextView textView = (TextView) info.targetView.findViewById(R.id.textView_main);
+            TextView textView = info.targetView.findViewById(R.id.textView_main);
             final String label = textView.getText().toString();
 
             switch (item.getItemId()) {
@@ -192,7 +192,6 @@ public class TagTypeListFragment extends ListFragment
                     go = requireActivity().getResources().getString(R.string.menu_delete);
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(requireActivity());
                     from = requireActivity().getString(R.string.from);
-                    MainActivity ma = (MainActivity) requireActivity();
                     // fullNavList is indexed by the zero-based nav_section, unlike the plus-one
                     // value given to onSectionAttached.
                     title = MainActivity.fullNavList.get(nav_section);
@@ -228,7 +227,7 @@ public class TagTypeListFragment extends ListFragment
                     // returned.
                     final long rowToUpdate = adInfo.id;
                     View handle = adInfo.targetView;
-                    TextView tv = (TextView) handle.findViewById (R.id.textView_main);
+                    TextView tv = handle.findViewById (R.id.textView_main);
                     final String currentName = tv.getText ().toString ();
                     // show dialog giving users option to type new tag label
                     AlertDialog.Builder renameDialog = new AlertDialog.Builder(requireActivity());

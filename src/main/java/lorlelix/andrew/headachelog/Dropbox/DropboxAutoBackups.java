@@ -7,7 +7,6 @@ import android.text.format.DateUtils;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
-import com.dropbox.core.v2.files.SearchMatch;
 import com.dropbox.core.v2.files.SearchResult;
 import com.dropbox.core.v2.files.WriteMode;
 
@@ -55,7 +54,7 @@ public class DropboxAutoBackups extends AsyncTask<Void, Long, Boolean> {
                 Calendar calendar = Calendar.getInstance();
                 // The first search match is taken as the latest weekly backup, and its server-side
                 // modification time is the reference point.
-                calendar.setTimeInMillis(((FileMetadata) ((SearchMatch) result.getMatches().get(0)).getMetadata()).getServerModified().getTime());
+                calendar.setTimeInMillis(((FileMetadata) result.getMatches().get(0).getMetadata()).getServerModified().getTime());
                 // Whole days since that time, rounded down: 86400000 ms is one day, so 7 days 23
                 // hours gives 7.
                 Long diff = (Calendar.getInstance().getTimeInMillis() - calendar.getTimeInMillis()) / DateUtils.DAY_IN_MILLIS;
@@ -74,7 +73,7 @@ public class DropboxAutoBackups extends AsyncTask<Void, Long, Boolean> {
                     backedUp = mPath + KEY_MONTHLY_FILE_NAME;
                 } else {
                     Calendar calendar = Calendar.getInstance();
-                    calendar.setTimeInMillis(((FileMetadata) ((SearchMatch) result.getMatches().get(0)).getMetadata()).getServerModified().getTime());
+                    calendar.setTimeInMillis(((FileMetadata) result.getMatches().get(0).getMetadata()).getServerModified().getTime());
                     Long diff = (Calendar.getInstance().getTimeInMillis() - calendar.getTimeInMillis()) / DateUtils.DAY_IN_MILLIS;
                     // Same rule with a 30-day limit, so 31 whole days must pass.
                     if (diff > 30) {
