@@ -611,16 +611,16 @@ public class DBAdapter {
 
         // MAX over an empty table yields NULL, which getLong reads as 0, so an empty log returns
         // 0.
-        Cursor headac = db.query(PRIMARY_LOG_TABLE_NAME, new String[] {"MAX("+KEY_START_TIME+")"},
+        Cursor latestLog = db.query(PRIMARY_LOG_TABLE_NAME, new String[] {"MAX("+KEY_START_TIME+")"},
                 null, null, null, null, null);
-        if(headac != null)
+        if(latestLog != null)
         {
-            headac.moveToFirst();
-            date = headac.getLong(0);
+            latestLog.moveToFirst();
+            date = latestLog.getLong(0);
         }
-        if(headac != null)
+        if(latestLog != null)
         {
-            headac.close();
+            latestLog.close();
         }
         return date;
     }
@@ -781,16 +781,16 @@ public class DBAdapter {
                     else
                         sqlString += ")";
                 }
-                Cursor get = db.query(TagHelper.getTagLogTableName(i), new String[]{KEY_HEADACHE_ID}, sqlString, null, null, null, null);
-                while(get.moveToNext())
+                Cursor tagLogs = db.query(TagHelper.getTagLogTableName(i), new String[]{KEY_HEADACHE_ID}, sqlString, null, null, null, null);
+                while(tagLogs.moveToNext())
                 {
                     // Keeps each headache id once when several tags of the same log match.
-                    if(!logsToSearch.contains((int) get.getLong(0)))
+                    if(!logsToSearch.contains((int) tagLogs.getLong(0)))
                     {
-                        logsToSearch.add((int)get.getLong(0));
+                        logsToSearch.add((int)tagLogs.getLong(0));
                     }
                 }
-                get.close();
+                tagLogs.close();
             }
         }
 

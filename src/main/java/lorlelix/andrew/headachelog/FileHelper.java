@@ -66,7 +66,6 @@ public class FileHelper {
         try {
             String state;
             File sd = Environment.getExternalStorageDirectory();
-            Environment.getDataDirectory();
 
             //Check read/write permissions
             if (sd.canWrite()) { //Ensure read AND write permissions
@@ -76,14 +75,12 @@ public class FileHelper {
                 // The caller's path picks the destination: externalPath for exports,
                 // externalBackupPath for the restore point.
                 externalFile = new File(sd, path);
-                // This literal matches externalFolder, so the paths built from externalFolder land
-                // inside this folder. Change both together.
-                externalFileFolder = new File(sd, "Headache log");
+                externalFileFolder = new File(sd, externalFolder);
 
                 //Check that Storage is mounted for writing
                 state = Environment.getExternalStorageState();
 
-                if (!state.equals("mounted")) {
+                if (!state.equals(Environment.MEDIA_MOUNTED)) {
                     Toast.makeText(context,
                     		context.getResources().getString(R.string.filehelper_no_sd),
                             Toast.LENGTH_LONG).show();
@@ -120,7 +117,6 @@ public class FileHelper {
      * Replace the current database with the database located in the selected file.
      */
 	static Boolean importFile(Context context, Uri importFileUri, boolean isContentIntent, ContentResolver contentResolver) {
-        Environment.getDataDirectory();
         File internalDBFile = getInternalDbFile(context);
         File importFile = new File(importFileUri.getPath());
         Boolean finalSuccess = false;
@@ -218,20 +214,19 @@ public class FileHelper {
 
 		try {
 			File sd = Environment.getExternalStorageDirectory();
-			Environment.getDataDirectory();
 
 			if (sd.canWrite()) { // Ensure read AND write permissions
 
 				// Link source and destination files
                 internalFile = getInternalDbFile(context); //source
 				externalFile = new File(sd, externalPath);
-				externalFileFolder = new File(sd, "Headache log");
+				externalFileFolder = new File(sd, externalFolder);
 
 				// Check that Storage is mounted for reading
 				state = Environment.getExternalStorageState();
 				File internalFileFolder = getInternalDbFile(context);
 
-				if (!state.equals("mounted")) {
+				if (!state.equals(Environment.MEDIA_MOUNTED)) {
 					Toast.makeText(context,
 							context.getResources().getString(R.string.filehelper_no_sd),
 							Toast.LENGTH_LONG).show();
@@ -338,7 +333,6 @@ public class FileHelper {
 			public void onClick(DialogInterface dialog, int which) {
 				
 				File sd = Environment.getExternalStorageDirectory();
-				Environment.getDataDirectory();
 				
 				if (sd.canWrite()) { // Ensure read AND write permissions
 

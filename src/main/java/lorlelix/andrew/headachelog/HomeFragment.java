@@ -426,14 +426,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 headacheCancelled();
 
                 Utility.log("FTEST", "test receive");
-                String msg = intent.getStringExtra("broadcastMsg");
+                String msg = intent.getStringExtra(HeadacheTimerService.BROADCAST_MSG);
                 Utility.log("FTEST", "broadcast received: " + msg);
             }
         };
 
         // LocalBroadcastManager delivers only broadcasts sent inside this app with the action
-        // "cancelTimerBroadcast".
-        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(receiver, new IntentFilter("cancelTimerBroadcast"));
+        // CANCEL_TIMER_BROADCAST.
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(receiver, new IntentFilter(HeadacheTimerService.CANCEL_TIMER_BROADCAST));
     }
 
     public void headacheCancelled(){

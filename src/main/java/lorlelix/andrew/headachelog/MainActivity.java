@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity implements
         Intent intent = getIntent();
 
         if (intent != null) {
-            int action = intent.getIntExtra("action", 0);
+            int action = intent.getIntExtra(HeadacheTimerService.ACTION_KEY, 0);
 
             getIntent().replaceExtras(new Bundle());
             getIntent().setAction("");

@@ -18,7 +18,7 @@ public class TimerReceiver extends BroadcastReceiver {
         if (intent == null || intent.getExtras() == null) {
             Utility.log("RTEST", "reminder manager passed intent is null");
         } else {
-            action = intent.getExtras().getInt("action",12);
+            action = intent.getExtras().getInt(HeadacheTimerService.ACTION_KEY,12);
         }
         Intent timer_service = new Intent(context, HeadacheTimerService.class);
         // The service is started on every broadcast, even for action 4, which stops it again right
@@ -38,7 +38,7 @@ public class TimerReceiver extends BroadcastReceiver {
                 // Starting an activity from a receiver context requires FLAG_ACTIVITY_NEW_TASK.
                 reopen_activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // Passes action 5 on so MainActivity can tell it was opened to save a headache.
-                reopen_activity.putExtra("action", action);
+                reopen_activity.putExtra(HeadacheTimerService.ACTION_KEY, action);
                 context.startActivity(reopen_activity);
                 break;
             case HeadacheTimerService.ACTION_CANCEL:
